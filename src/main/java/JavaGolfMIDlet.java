@@ -178,17 +178,17 @@ public class JavaGolfMIDlet
       // load resources
       InputStream inputStream;
       inputStream = getClass().getResourceAsStream("/ditch");
-      inputStream.read(romChunks[0], 0, 23433);
+      new DataInputStream(inputStream).readFully(romChunks[0], 0, 23433);
       inputStream.close();
       inputStream = null;
       System.gc();
       inputStream = getClass().getResourceAsStream("/gnrl1");
-      inputStream.read(romChunks[1], 0, 10502);
+      new DataInputStream(inputStream).readFully(romChunks[1], 0, 10502);
       inputStream.close();
       inputStream = null;
       System.gc();
       inputStream = getClass().getResourceAsStream("/gnrl2");
-      inputStream.read(romChunks[2], 0, 18222);
+      new DataInputStream(inputStream).readFully(romChunks[2], 0, 18222);
       inputStream.close();
       }
     catch (Exception e)
@@ -3136,8 +3136,8 @@ public class JavaGolfMIDlet
               b++;
               }
             int qu = 0;
-            if (grid[0][b - 1].height == 4) qu = 1;
-            else if (grid[0][b - 1].height > 4) qu = 4 + grid[0][b - 1].height - 5;
+            if (grid[0][b - 1].player == 4) qu = 1;
+            else if (grid[0][b - 1].player > 4) qu = 4 + grid[0][b - 1].player - 5;
             if (layouts[0][68] != qu)
               {
               layouts[0][68] = (short)qu;

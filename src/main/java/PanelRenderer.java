@@ -44,16 +44,16 @@ public class PanelRenderer
       mode = 5;
       if (n >= 0)
       {
-         image = midlet.normalImages[n];
-         badgeImage = midlet.hoverImages[n];
-         // Badge offsets are x,y pairs in imageRectsAlt, starting at index 24.
-         badgeX = midlet.imageRectsAlt[24 + (n << 1)];
-         badgeY = midlet.imageRectsAlt[24 + (n << 1) + 1];
+         image = midlet.imagesNotSelected[n];
+         badgeImage = midlet.imagesSelected[n];
+         // Badge offsets are x,y pairs in imageLocations2, starting at index 24.
+         badgeX = midlet.imageLocations2[24 + (n << 1)];
+         badgeY = midlet.imageLocations2[24 + (n << 1) + 1];
       }
       else
       {
-         // Negative n picks a thumbnail: -1 selects thumbnails[0].
-         image = midlet.thumbnails[-n - 1];
+         // Negative n picks a button image: -1 selects buttonImages[0].
+         image = midlet.buttonImages[-n - 1];
          badgeImage = null;
       }
    }
@@ -124,7 +124,7 @@ public class PanelRenderer
             // = 7 columns.
             int cellCount = (width - margin - 28) / 20;
             int total;
-            int holeCount = midlet.gameView.holesPlayed[midlet.gameView.currentPlayer];
+            int holeCount = midlet.gameView.currentHole[midlet.gameView.mode];
             if (holeCount == -1)
             {
                holeCount = 18;
@@ -145,7 +145,7 @@ public class PanelRenderer
             // Sums par over enabled holes before holeCount.
             for (int i = 0; i < holeCount && i < 18; i++)
             {
-               if (midlet.holeEnabled[midlet.gameView.currentPlayer * 18 + i] == 1)
+               if (midlet.holes[midlet.gameView.mode * 18 + i] == 1)
                {
                   total += midlet.holePar[i];
                }
@@ -164,7 +164,7 @@ public class PanelRenderer
             x += width - 24 - cellCount * 20;
             while (col < cellCount && i < 18 && i <= holeCount)
             {
-               if (midlet.holeEnabled[midlet.gameView.currentPlayer * 18 + i] == 1)
+               if (midlet.holes[midlet.gameView.mode * 18 + i] == 1)
                {
                   // even column background
                   if ((col & 1) == 0)
@@ -189,7 +189,7 @@ public class PanelRenderer
             int cellCount = (width - margin - 28) / 20;
             int bg = (highlighted) ? 0x33AA44 : 0x228833;
             int fg = (highlighted) ? 0x000000 : 0xFFFFFF;
-            int holeCount = midlet.gameView.holesPlayed[midlet.gameView.currentPlayer];
+            int holeCount = midlet.gameView.currentHole[midlet.gameView.mode];
             if (holeCount == -1)
             {
                holeCount = 18;
@@ -232,7 +232,7 @@ public class PanelRenderer
             int total = 0;
             for (int i = 0; i < holeCount && i < 18; i++)
             {
-               if (midlet.holeEnabled[midlet.gameView.currentPlayer * 18 + i] == 1)
+               if (midlet.holes[midlet.gameView.mode * 18 + i] == 1)
                {
                   total += midlet.scores[player * 18 + i];
                }
@@ -251,11 +251,11 @@ public class PanelRenderer
             while (col < cellCount && i < 18 && i <= holeCount)
             {
                // current
-               if (i == midlet.gameView.holesPlayed[midlet.gameView.currentPlayer])
+               if (i == midlet.gameView.currentHole[midlet.gameView.mode])
                {
                   drawBadge( g, 0, 1, x, y, 18, 18, 0, 0x227744, -1 );
                }
-               else if (midlet.holeEnabled[midlet.gameView.currentPlayer * 18 + i] == 1)
+               else if (midlet.holes[midlet.gameView.mode * 18 + i] == 1)
                {
                   // even column background
                   if ((col & 1) == 0)
@@ -287,9 +287,9 @@ public class PanelRenderer
          case 8:
             for (int i = 0; i < cellCount; i++)
             {
-               // The cursor blinks, drawn white only while bit 2 of stateTicks is clear. Otherwise
+               // The cursor blinks, drawn white only while bit 2 of stateTime is clear. Otherwise
                // the cell falls back to its selected or plain look.
-               if (i == cursor && (midlet.stateTicks & 4) == 0)
+               if (i == cursor && (midlet.stateTime & 4) == 0)
                {
                   drawBadge( g, i + 1, 2,
                              x + ((w - getWidth()) >> 1) + (i % columns) * 19,
@@ -317,7 +317,7 @@ public class PanelRenderer
    
    public final int indexAtScroll( int scroll )
    {
-      int i = midlet.gameView.holesPlayed[midlet.gameView.currentPlayer];
+      int i = midlet.gameView.currentHole[midlet.gameView.mode];
       if (i == -1)
       {
          // Here -1 starts the search at the last hole (17), while paint treats it as 18 holes
@@ -332,7 +332,7 @@ public class PanelRenderer
       while (count > 0 && i > 0)
       {
          i--;
-         if (midlet.holeEnabled[midlet.gameView.currentPlayer * 18 + i] == 1)
+         if (midlet.holes[midlet.gameView.mode * 18 + i] == 1)
          {
             count--; 
          }   
