@@ -352,7 +352,7 @@ public class GameView
   public final void aimAtCup()
     {
     holeStates[mode] = (short)directionTo(holeX, holeY);
-    int d = GameView.sqrt(((holeX - ballX[mode]) >> 3) * ((holeX - ballX[mode]) >> 3) + ((holeY - ballY[mode]) >> 3) * ((holeY - ballY[mode]) >> 3)) << 3;
+    int d = distanceToCup();
     byte club = 0;
     for (int c = 15; c >= 0 && club == 0; c--)
       {
@@ -371,7 +371,7 @@ public class GameView
     viewX = ballX[mode];
     viewY = ballY[mode];
     viewAngle = holeStates[mode];
-    int d = GameView.sqrt(((holeX - viewX) >> 3) * ((holeX - viewX) >> 3) + ((holeY - viewY) >> 3) * ((holeY - viewY) >> 3)) << 3;
+    int d = distanceToCup();
     int reach = selectedClubs[mode] == 16 ? 0 : carry(selectedClubs[mode]);
     viewScale = (d > reach ? d : reach) / 95;
     if (viewScale < 8) viewScale = 8;
@@ -491,9 +491,9 @@ public class GameView
     int aim = holeStates[mode];
     if (club == 16)
       {
-      // a putt rolls 40 yards on the green for a full swing; a mistimed one leaves its line
+      // a putt rolls its reach on the green for a full swing; a mistimed one leaves its line
       aim += swingAccuracy * (10 - midlet.daysRested[3]) / 40;
-      int d = 40 * 1024 / 10 * swingPower / 256;
+      int d = putterReach() * swingPower / 256;
       int v = GameView.sqrt(2 * (rollDecel(8) >> 8) * d);
       vx = v * cos(aim) >> 2;
       vy = v * sin(aim) >> 2;
@@ -519,6 +519,21 @@ public class GameView
       landingKeep = 60 - LOFT[club];
       }
     flightPhase = WAITING;
+    }
+
+  // world units from the ball in play to the cup
+  public final int distanceToCup()
+    {
+    int dx = (holeX - ballX[mode]) >> 3;
+    int dy = (holeY - ballY[mode]) >> 3;
+    return GameView.sqrt(dx * dx + dy * dy) << 3;
+    }
+
+  // a full putt rolls twice the distance to the cup, from 5 to 40 yards, so half a swing reaches it
+  public final int putterReach()
+    {
+    int d = distanceToCup() << 1;
+    return d < 512 ? 512 : d > 4096 ? 4096 : d;
     }
 
   // what rolling on a terrain takes off the speed each tick (world units times 256)
@@ -686,7 +701,7 @@ public class GameView
       if (midlet.state == 10)
         {
         // the aim, as far as a full swing of the club reaches
-        int reach = selectedClubs[mode] == 16 ? 4096 : carry(selectedClubs[mode]);
+        int reach = selectedClubs[mode] == 16 ? putterReach() : carry(selectedClubs[mode]);
         int tx = ballX[mode] + (reach * cos(holeStates[mode]) >> 10);
         int ty = ballY[mode] + (reach * sin(holeStates[mode]) >> 10);
         g.setColor(0xFFFFFF);
