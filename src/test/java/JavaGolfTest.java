@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +16,15 @@ import org.microemu.app.Headless;
  */
 public class JavaGolfTest
   {
+  static final int SELECT = -6;
+  static final int BACK = -7;
+  static final int FIRE = Canvas.KEY_NUM5;
+  static final int UP = Canvas.KEY_NUM2;
+  static final int DOWN = Canvas.KEY_NUM8;
+  static final int LEFT = Canvas.KEY_NUM4;
+  static final int RIGHT = Canvas.KEY_NUM6;
   static JavaGolfMIDlet midlet;
+  static GameView view;
 
   @BeforeClass
   public static void start() throws Exception
@@ -21,6 +32,7 @@ public class JavaGolfTest
     Headless.main(new String[] {"--appclassloader", "system", "JavaGolfMIDlet"});
     midlet = (JavaGolfMIDlet)MIDletBridge.getCurrentMIDlet();
     midlet.timer.cancel();
+    view = midlet.gameView;
     }
 
   static void tick(int n)
@@ -31,19 +43,42 @@ public class JavaGolfTest
   // holds a key for one tick, then lets the game settle
   static void press(int keyCode)
     {
-    midlet.gameView.keyPressed(keyCode);
+    view.keyPressed(keyCode);
     tick(1);
-    midlet.gameView.keyReleased(keyCode);
+    view.keyReleased(keyCode);
     tick(12);
     }
 
+  static void press(int keyCode, int times)
+    {
+    for (int i = 0; i < times; i++) press(keyCode);
+    }
+
+  // answers each screen the way that leads back to the main menu
   static void toMainMenu()
     {
-    while (midlet.state != 3)
+    for (int i = 0; i < 200 && midlet.state != 3; i++)
       {
       int s = midlet.state;
-      press(s <= 1 ? Canvas.KEY_NUM0 : -7);
+      if (s == 12) tick(1);
+      else if (s == 13)
+        {
+        press(FIRE);
+        break;
+        }
+      else if (s == 16) press(SELECT);
+      else press(s <= 1 ? Canvas.KEY_NUM0 : s == 15 || s == 19 || s == 24 || s == 25 || s == 26 || s == 27 || s == 36 || s == 38 ? FIRE : BACK);
       }
+    assertEquals(3, midlet.state);
+    }
+
+  // from the main menu: the wheel starts on Play, then Clubhouse, Options, Help, Quit
+  static void mainMenu(int downs)
+    {
+    toMainMenu();
+    if (downs < 0) press(UP, -downs);
+    else press(DOWN, downs);
+    press(SELECT);
     }
 
   @Test
@@ -53,5 +88,425 @@ public class JavaGolfTest
     // the main menu: heading, five entries and a hidden one, hint, money in slot 8
     assertEquals(73, midlet.layouts[0].length);
     assertEquals("$" + midlet.money, new String(midlet.grid[0][8].chars));
+    }
+
+  @Test
+  public void optionsToggleUnitsAndMusicAndKeepThem() throws Exception
+    {
+    mainMenu(2);
+    assertEquals(4, midlet.state);
+    int units = midlet.options & 1;
+    press(FIRE);
+    assertEquals(1 - units, midlet.options & 1);
+    press(DOWN, 2);
+    press(FIRE);
+    assertEquals(4, midlet.options & 4);
+    press(BACK);
+    // leaving for the main menu saves: the record's second byte is the options
+    RecordStore store = RecordStore.openRecordStore("GolfClub", false);
+    byte record[] = store.getRecord(1);
+    store.closeRecordStore();
+    assertEquals(midlet.options, record[1]);
+    mainMenu(2);
+    press(DOWN, 2);
+    press(FIRE);
+    press(UP, 2);
+    press(FIRE);
+    assertEquals(units, midlet.options & 5);
+    }
+
+  @Test
+  public void resetProgressAsksThenClears()
+    {
+    mainMenu(2);
+    midlet.money = 500;
+    press(DOWN);
+    press(FIRE);
+    assertEquals(18, midlet.state);
+    press(BACK);
+    assertEquals(4, midlet.state);
+    assertEquals(500, midlet.money);
+    press(DOWN);
+    press(FIRE);
+    press(SELECT);
+    assertEquals(3, midlet.state);
+    assertEquals(0, midlet.money);
+    }
+
+  @Test
+  public void helpPagesGoForwardAndBack()
+    {
+    mainMenu(-2);
+    assertEquals(28, midlet.state);
+    press(SELECT);
+    assertEquals(43, midlet.state);
+    press(SELECT);
+    assertEquals(44, midlet.state);
+    assertEquals("The course", new String(midlet.grid[0][0].chars));
+    press(BACK);
+    assertEquals(43, midlet.state);
+    press(BACK);
+    assertEquals(3, midlet.state);
+    }
+
+  @Test
+  public void quitAsksFirst()
+    {
+    mainMenu(-1);
+    assertEquals(29, midlet.state);
+    press(BACK);
+    assertEquals(3, midlet.state);
+    }
+
+  @Test
+  public void recordPagesStepLeftAndRight()
+    {
+    mainMenu(1);
+    press(SELECT);
+    assertEquals(21, midlet.state);
+    press(RIGHT);
+    assertEquals(256, midlet.layouts[0][22]);
+    assertTrue(new String(midlet.grid[0][8].chars).startsWith("Holes played"));
+    press(LEFT, 2);
+    assertEquals(6 * 256, midlet.layouts[0][22]);
+    }
+
+  @Test
+  public void shopBuysOnlyWithTheMoneyAndEquipsWhatIsOwned()
+    {
+    mainMenu(1);
+    midlet.money = 30;
+    midlet.ballsOwned = 1;
+    midlet.currentBall = 0;
+    press(DOWN);
+    press(SELECT);
+    assertEquals(30, midlet.state);
+    press(SELECT);
+    assertEquals(31, midlet.state);
+    press(RIGHT);
+    press(SELECT);
+    // ball 1 costs 50
+    assertEquals(30, midlet.money);
+    assertEquals(0, midlet.currentBall);
+    midlet.money = 80;
+    press(SELECT);
+    assertEquals(30, midlet.money);
+    assertEquals(1, midlet.currentBall);
+    assertEquals(3, midlet.ballsOwned);
+    press(LEFT);
+    press(SELECT);
+    assertEquals(0, midlet.currentBall);
+    assertEquals(30, midlet.money);
+    assertEquals("In use", new String(midlet.grid[0][12].chars));
+    }
+
+  @Test
+  public void holeGuidesCost25()
+    {
+    mainMenu(1);
+    midlet.money = 40;
+    midlet.upgradesOwned = 0;
+    press(DOWN);
+    press(SELECT);
+    press(UP);
+    press(SELECT);
+    assertEquals(33, midlet.state);
+    press(RIGHT);
+    press(SELECT);
+    assertEquals(2, midlet.upgradesOwned);
+    assertEquals(15, midlet.money);
+    press(RIGHT);
+    press(SELECT);
+    assertEquals(2, midlet.upgradesOwned);
+    }
+
+  @Test
+  public void opponentsAreSilhouettesUntilMet()
+    {
+    mainMenu(1);
+    midlet.caddiesPlayed = 0;
+    press(UP);
+    press(SELECT);
+    assertEquals(34, midlet.state);
+    // caddie 0 brings Albert; Bella is met only at caddie 1
+    assertEquals("Albert", new String(midlet.grid[0][1].chars));
+    assertTrue(midlet.grid[0][22].image == midlet.imagesNotSelected[4]);
+    press(RIGHT);
+    assertEquals("???", new String(midlet.grid[0][2].chars));
+    assertTrue(midlet.grid[0][22].image == midlet.buttonImages[1]);
+    }
+
+  // from the main menu: play, a mode, then for stroke play and two players the holes menu
+  static void playMode(int mode)
+    {
+    mainMenu(0);
+    press(DOWN, mode);
+    press(SELECT);
+    }
+
+  @Test
+  public void holeGridTogglesHolesAndStartsACustomRound()
+    {
+    view.currentHole[0] = -1;
+    playMode(0);
+    assertEquals(7, midlet.state);
+    press(UP);
+    press(SELECT);
+    assertEquals(8, midlet.state);
+    // every hole starts chosen; fire takes hole 1 out, then select plays from hole 2
+    press(FIRE);
+    assertEquals(262142, ((midlet.layouts[0][30] & 65535) << 16) + (midlet.layouts[0][31] & 65535));
+    press(SELECT);
+    tick(5);
+    assertEquals(10, midlet.state);
+    assertEquals(0, midlet.holes[0]);
+    assertEquals(1, view.currentHole[0]);
+    }
+  
+  @Test
+  public void everyHoleSetsUpOnItsTeeWithItsPar()
+    {
+    view.mode = 0;
+    for (int h = 0; h < 18; h++)
+      {
+      view.currentHole[0] = (byte)h;
+      view.setupHole(true);
+      assertEquals(midlet.holeData[h * 4], view.ballX[0]);
+      assertEquals(midlet.holeData[h * 4 + 1], view.ballY[0]);
+      assertEquals(1, view.ballTerrain);
+      // par 3 up to 250 yards, par 5 from 450
+      int yards = view.distanceToCup() * 10 / 1024;
+      int par = midlet.holePar[h];
+      assertTrue("hole " + (h + 1), par == 3 ? yards < 250 : par == 4 ? yards >= 250 && yards < 470 : yards >= 450);
+      }
+    }
+
+  static int terrain(int hole, int x, int y)
+    {
+    view.mode = 0;
+    view.currentHole[0] = (byte)hole;
+    return view.terrainAt(x, y);
+    }
+
+  @Test
+  public void terrainAnswersEachCode()
+    {
+    assertEquals(-2, terrain(0, 20000, 2000));
+    assertEquals(0, terrain(0, 20000, 4500));
+    assertEquals(1, terrain(0, 20000, 8192));
+    assertEquals(2, terrain(0, 26112, 10368));
+    assertEquals(3, terrain(8, 12000, 8192));
+    assertEquals(8, terrain(0, 40960, 8192));
+    }
+
+  @Test
+  public void challengeStartsLieOnTheirTerrain()
+    {
+    int fixed[][] = {{3, 47872, 6656}, {4, 52224, 10752}, {5, 39168, 7424}, {6, 35840, 2048}, {7, 30976, 11520},
+      {10, 46592, 11776}, {11, 19968, 8960}, {13, 43776, 15104}, {16, 13312, 15104}};
+    int want[] = {0, 0, 2, 0, 0, 0, 2, 8, 1};
+    for (int i = 0; i < fixed.length; i++)
+      {
+      int hole = midlet.courseTable[fixed[i][0]];
+      assertEquals("type " + fixed[i][0], want[i], terrain(hole, fixed[i][1], fixed[i][2]));
+      view.setupHole(true);
+      view.ballX[0] = fixed[i][1];
+      view.ballY[0] = fixed[i][2];
+      // within a nine iron of the cup, except the fade from the rough (6) and the long second shot
+      if (fixed[i][0] != 6 && fixed[i][0] != 16) assertTrue("type " + fixed[i][0], view.distanceToCup() < view.carry(13));
+      }
+    // type 6 reaches fairway on the way to the green; 16 is on hole 8's fairway
+    assertEquals(1, terrain(midlet.courseTable[6], 38400, 5120));
+    assertEquals(7, midlet.courseTable[16]);
+    // the putts of types 8, 12 and 15 start on the green
+    int near[][] = {{8, 660, 784}, {12, -779, 914}, {15, 1767, 645}};
+    for (int i = 0; i < 3; i++)
+      {
+      int h = midlet.courseTable[near[i][0]];
+      assertEquals(8, terrain(h, midlet.holeData[h * 4 + 2] + near[i][1], midlet.holeData[h * 4 + 3] + near[i][2]));
+      }
+    }
+  
+  /**
+   * Plays one shot on a hole of stroke play from (x, y) aimed at the cup turned by turn tenths of
+   * a degree, with no wind unless given, and returns where the ball stopped.
+   */
+  static int[] shoot(int hole, int x, int y, int club, int power, int accuracy, int wind, int windDirection, int turn)
+    {
+    view.mode = 0;
+    view.currentHole[0] = (byte)hole;
+    view.setupHole(true);
+    view.weatherLevels[0] = 0;
+    view.windLevels[0] = (byte)wind;
+    view.windLevels[1] = (byte)windDirection;
+    view.ballX[0] = x;
+    view.ballY[0] = y;
+    view.centerView();
+    view.holeStates[0] = (short)(view.holeStates[0] + turn);
+    view.selectedClubs[0] = (byte)club;
+    view.swingPower = power;
+    view.swingAccuracy = accuracy;
+    view.startShot();
+    view.flightPhase = club == 16 ? GameView.ROLLING : GameView.FLYING;
+    while (view.isBallMoving()) view.moveBall();
+    return new int[] {view.ballX[0], view.ballY[0], view.ballTerrain};
+    }
+
+  @Test
+  public void fullerSwingsAndLongerClubsGoFurther()
+    {
+    int last = Integer.MAX_VALUE;
+    for (int club = 0; club <= 15; club += 5)
+      {
+      int full = shoot(14, 2048, 8192, club, 256, 0, 0, 0, 0)[0];
+      int weak = shoot(14, 2048, 8192, club, 160, 0, 0, 0, 0)[0];
+      assertTrue("club " + club, full > weak && weak > 2048);
+      assertTrue("club " + club, full < last);
+      last = full;
+      }
+    }
+
+  @Test
+  public void mistimedSwingsCurveAndWindPushes()
+    {
+    // along hole 15 (x grows), a slice (late, positive) ends right of the line (larger y)
+    int straight = shoot(14, 2048, 8192, 0, 256, 0, 0, 0, 0)[1];
+    assertEquals(8192, straight, 40);
+    assertTrue(shoot(14, 2048, 8192, 0, 256, 40, 0, 0, 0)[1] > straight + 500);
+    assertTrue(shoot(14, 2048, 8192, 0, 256, -40, 0, 0, 0)[1] < straight - 500);
+    // wind from direction 2 (90 degrees) blows towards larger y
+    assertTrue(shoot(14, 2048, 8192, 0, 256, 0, 5, 2, 0)[1] > straight + 500);
+    }
+
+  @Test
+  public void puttAtTheCupIsHoledExactlyOnIt()
+    {
+    int ball[] = shoot(12, 18432 - 600, 8192 + 300, 16, 128, 0, 0, 0, 0);
+    assertEquals(18432, ball[0]);
+    assertEquals(8192, ball[1]);
+    assertEquals(8, ball[2]);
+    // a putt far off line rolls past
+    ball = shoot(12, 18432 - 600, 8192 + 300, 16, 128, 0, 0, 0, 300);
+    assertFalse(ball[0] == 18432 && ball[1] == 8192);
+    }
+
+  @Test
+  public void waterStopsTheBallWithADryDrop()
+    {
+    // hole 9 carries over water from the tee; a weak wedge lands in it
+    int ball[] = shoot(8, 2048, 8192, 15, 256, 0, 0, 0, 0);
+    assertEquals(3, ball[2]);
+    int drop = view.terrainAt(view.dropX[0], view.dropY[0]);
+    assertTrue(drop != 3 && drop != -2);
+    assertTrue(view.dropX[0] < 8192);
+    }
+
+  @Test
+  public void beyondTheBoundsGivesMinusTwo()
+    {
+    // the driver aimed straight across hole 1
+    assertEquals(-2, shoot(0, 2048, 8192, 0, 256, 0, 0, 0, 900)[2]);
+    }
+  
+  static void hold(int keyCode)
+    {
+    view.keyPressed(keyCode);
+    tick(1);
+    view.keyReleased(keyCode);
+    }
+
+  /**
+   * A swing by the keys: fire for the dial, fire to start the power, fire after powerTicks to set
+   * it, and fire as the needle comes back through the centre.
+   */
+  static void swing(int powerTicks)
+    {
+    press(FIRE);
+    hold(FIRE);
+    tick(powerTicks);
+    hold(FIRE);
+    int power = view.swingPower;
+    int step = power > 256 ? (power >> 1) - 104 : (power >> 5) + 16;
+    tick((power + step - 1) / step - 1);
+    hold(FIRE);
+    for (int i = 0; i < 400 && midlet.state == 12; i++) tick(1);
+    }
+
+  // plays each shot with the club the game picks and the power that carries to the cup, no wind
+  static void playShot()
+    {
+    view.windLevels[view.mode << 1] = 0;
+    int club = view.selectedClubs[view.mode];
+    int reach = club == 16 ? view.putterReach() : view.carry(club);
+    int power = view.distanceToCup() * 256 / reach;
+    swing(power > 256 ? 21 : power / 12 + 1);
+    }
+
+  // plays on until the round-end screen (27), answering each screen as a player would
+  static void playToTheEnd()
+    {
+    for (int i = 0; i < 1000 && midlet.state != 27; i++)
+      {
+      if (midlet.state == 10) playShot();
+      else if (midlet.state == 16) press(SELECT);
+      else if (midlet.state == 19 || midlet.state == 26) press(FIRE);
+      else if (midlet.state == 15 || midlet.state == 24 || midlet.state == 25) press(FIRE);
+      else tick(1);
+      }
+    }
+
+  @Test
+  public void aStrokePlayRoundPaysItsBonus()
+    {
+    view.currentHole[0] = -1;
+    midlet.record = 999;
+    playMode(0);
+    press(UP);
+    press(SELECT);
+    // a round of hole 13 alone
+    for (int i = 0; i < 18; i++)
+      {
+      if (i != 12) press(FIRE);
+      press(RIGHT);
+      }
+    press(SELECT);
+    tick(3);
+    assertEquals(10, midlet.state);
+    assertEquals(12, view.currentHole[0]);
+    int money = midlet.money;
+    playToTheEnd();
+    assertEquals(-1, view.currentHole[0]);
+    assertTrue(midlet.scores[12] > 0);
+    assertEquals(money + midlet.bonus, midlet.money);
+    // a record needs all 18 holes
+    assertEquals(999, midlet.record);
+    }
+
+  @Test
+  public void leavingMidRoundResumesTheSameBall()
+    {
+    view.currentHole[0] = -1;
+    playMode(0);
+    press(SELECT);
+    tick(3);
+    playShot();
+    press(FIRE);
+    while (midlet.state != 10) press(FIRE);
+    int x = view.ballX[0];
+    int y = view.ballY[0];
+    press(BACK);
+    assertEquals(13, midlet.state);
+    // the pause menu's first entry leaves for the main menu
+    press(FIRE);
+    assertEquals(3, midlet.state);
+    playMode(0);
+    assertEquals(22, midlet.state);
+    press(FIRE);
+    tick(10);
+    press(FIRE);
+    assertEquals(10, midlet.state);
+    assertEquals(x, view.ballX[0]);
+    assertEquals(y, view.ballY[0]);
+    assertEquals(1, midlet.scores[view.currentHole[0]]);
     }
   }
