@@ -76,6 +76,7 @@ public class JavaGolfTest
   static void mainMenu(int downs)
     {
     toMainMenu();
+    tick(12);
     if (downs < 0) press(UP, -downs);
     else press(DOWN, downs);
     press(SELECT);
@@ -508,5 +509,176 @@ public class JavaGolfTest
     assertEquals(x, view.ballX[0]);
     assertEquals(y, view.ballY[0]);
     assertEquals(1, midlet.scores[view.currentHole[0]]);
+    }
+  
+  /**
+   * Judges a caddie match over holes 1..n with the player's and one opponent's (Albert's) hole
+   * scores, 0 for holes not played yet.
+   */
+  static boolean[] caddie(int caddie, int player[], int opponent[])
+    {
+    view.mode = 1;
+    midlet.currentCaddie = (byte)caddie;
+    for (int i = 0; i < 18; i++)
+      {
+      midlet.holes[18 + i] = (byte)(i < player.length ? 1 : 0);
+      midlet.scores[18 + i] = (short)(i < player.length ? player[i] : 0);
+      for (int j = 0; j < 8; j++) midlet.scores[(5 + j) * 18 + i] = (short)(j == 0 && i < player.length ? opponent[i] : 0);
+      }
+    midlet.roundWon = false;
+    midlet.roundLost = false;
+    midlet.checkHoleResult();
+    return new boolean[] {midlet.roundWon, midlet.roundLost};
+    }
+
+  static void assertResult(boolean won, boolean lost, boolean result[])
+    {
+    assertEquals("won", won, result[0]);
+    assertEquals("lost", lost, result[1]);
+    }
+
+  @Test
+  public void caddieRulesJudgeTheMatch()
+    {
+    // pars of holes 1..4 are 4 4 3 5 (16)
+    // match play (0, 5, 7, 9): won once the lead beats the holes left, lost once the deficit meets them
+    assertResult(true, false, caddie(0, new int[] {3, 3, 2, 0}, new int[] {4, 4, 3, 0}));
+    assertResult(false, false, caddie(5, new int[] {3, 3, 0, 0}, new int[] {4, 4, 0, 0}));
+    assertResult(false, true, caddie(7, new int[] {5, 5, 0, 0}, new int[] {4, 4, 0, 0}));
+    // 1: under par and below every opponent; lost early once par is out of reach
+    assertResult(true, false, caddie(1, new int[] {4, 4, 3, 4}, new int[] {4, 4, 3, 5}));
+    assertResult(false, true, caddie(1, new int[] {4, 4, 3, 5}, new int[] {5, 5, 4, 6}));
+    assertResult(false, true, caddie(1, new int[] {9, 9, 0, 0}, new int[] {4, 4, 0, 0}));
+    // 2: below every opponent at the end
+    assertResult(true, false, caddie(2, new int[] {5, 5, 4, 6}, new int[] {5, 5, 4, 7}));
+    assertResult(false, true, caddie(2, new int[] {5, 5, 4, 6}, new int[] {5, 5, 4, 6}));
+    // 3 and 10: two and four under par
+    assertResult(false, true, caddie(3, new int[] {4, 4, 3, 4}, new int[] {6, 6, 6, 6}));
+    assertResult(true, false, caddie(3, new int[] {3, 4, 3, 4}, new int[] {6, 6, 6, 6}));
+    assertResult(true, false, caddie(10, new int[] {3, 3, 2, 4}, new int[] {6, 6, 6, 6}));
+    // 6 and 8: beat every opponent by two and by three strokes
+    assertResult(false, true, caddie(6, new int[] {4, 4, 3, 5}, new int[] {4, 4, 4, 5}));
+    assertResult(true, false, caddie(6, new int[] {4, 4, 3, 5}, new int[] {4, 4, 4, 6}));
+    assertResult(false, true, caddie(8, new int[] {4, 4, 3, 5}, new int[] {4, 4, 4, 6}));
+    assertResult(true, false, caddie(8, new int[] {4, 4, 3, 5}, new int[] {4, 5, 4, 6}));
+    }
+
+  /**
+   * Judges a challenge of a type (challenge n is type n) with the ball ended at (x, y) on a
+   * terrain after a shot from (sx, sy), with the lie, power and accuracy of that shot.
+   */
+  static boolean[] challenge(int type, int sx, int sy, int x, int y, int terrain, int lie, int power, int accuracy, int strokes)
+    {
+    view.mode = 2;
+    midlet.currentCourse = (byte)type;
+    midlet.challengeStage = 0;
+    view.currentHole[2] = midlet.courseTable[type];
+    view.setupHole(false);
+    view.shotStartX[2] = sx;
+    view.shotStartY[2] = sy;
+    view.ballX[2] = x == -1 ? view.holeX : x;
+    view.ballY[2] = y == -1 ? view.holeY : y;
+    view.ballTerrain = terrain;
+    view.shotLies[2] = (byte)lie;
+    view.swingPower = power;
+    view.swingAccuracy = accuracy;
+    midlet.scores[36 + view.currentHole[2]] = (short)strokes;
+    midlet.roundWon = false;
+    midlet.roundLost = false;
+    midlet.checkHoleResult();
+    return new boolean[] {midlet.roundWon, midlet.roundLost};
+    }
+
+  @Test
+  public void challengeRulesJudgeTheShot()
+    {
+    // distance: 220 yards in play (0)
+    assertResult(false, false, challenge(0, 2048, 8192, 2048 + 22600, 8192, 1, 0, 256, 0, 1));
+    assertResult(false, true, challenge(0, 2048, 8192, 2048 + 22000, 8192, 1, 0, 256, 0, 1));
+    assertResult(false, true, challenge(0, 2048, 8192, 2048 + 25000, 8192, -2, 0, 256, 0, 1));
+    // on the green (1, 7)
+    assertResult(false, false, challenge(1, 0, 0, 17000, 8192, 8, 0, 200, 0, 1));
+    assertResult(false, true, challenge(1, 0, 0, 15000, 8192, 2, 0, 200, 0, 1));
+    // a centred full swing (2)
+    assertResult(false, false, challenge(2, 0, 0, 30000, 8192, 1, 0, 256, 3, 1));
+    assertResult(false, true, challenge(2, 0, 0, 30000, 8192, 1, 0, 256, 10, 1));
+    // lie: from the rough (3), the sand (5: within 3 yards, 11: holed)
+    assertResult(false, false, challenge(3, 0, 0, 51000, 8192, 8, 1, 200, 0, 1));
+    assertResult(false, true, challenge(3, 0, 0, 51000, 8192, 8, 0, 200, 0, 1));
+    assertResult(false, false, challenge(5, 0, 0, 41984 - 250, 8192, 8, 2, 100, 0, 1));
+    assertResult(false, true, challenge(5, 0, 0, 41984 - 400, 8192, 8, 2, 100, 0, 1));
+    assertResult(false, false, challenge(11, 0, 0, -1, -1, 8, 2, 100, 0, 1));
+    // swing: a draw (4) and a fade (6)
+    assertResult(false, false, challenge(4, 0, 0, 51000, 8192, 8, 0, 200, -10, 1));
+    assertResult(false, true, challenge(4, 0, 0, 51000, 8192, 8, 0, 200, 10, 1));
+    assertResult(false, false, challenge(6, 0, 0, 37888, 6656, 1, 1, 200, 10, 1));
+    assertResult(false, true, challenge(6, 0, 0, 37888, 6656, 1, 1, 200, -10, 1));
+    // near the pin (13, distances 5/2 of world units) and holed (12)
+    assertResult(false, false, challenge(13, 0, 0, 45056 + 80, 14336, 8, 0, 50, 0, 1));
+    assertResult(false, true, challenge(13, 0, 0, 45056 + 150, 14336, 8, 0, 50, 0, 1));
+    assertResult(false, true, challenge(12, 0, 0, 18432 + 50, 8192, 8, 0, 50, 0, 1));
+    // strokes (14, 16, 17, 18): holed within the count wins, reaching it unholed loses
+    assertResult(true, false, challenge(14, 0, 0, -1, -1, 8, 0, 50, 0, 2));
+    assertResult(false, true, challenge(14, 0, 0, 18000, 8192, 8, 0, 50, 0, 2));
+    assertResult(false, false, challenge(17, 0, 0, 30000, 8192, 1, 0, 50, 0, 3));
+    assertResult(false, true, challenge(17, 0, 0, 30000, 8192, 1, 0, 50, 0, 4));
+    assertResult(true, false, challenge(18, 0, 0, -1, -1, 8, 0, 50, 0, 3));
+    }
+
+  @Test
+  public void opponentsScoreBetweenTheirBestAndWorst()
+    {
+    view.mode = 1;
+    midlet.caddiesPlayed = 11;
+    midlet.currentCaddie = 11;
+    view.currentHole[1] = 3;
+    for (int n = 0; n < 40; n++)
+      {
+      view.ballX[1] = view.holeX;
+      view.ballY[1] = view.holeY;
+      midlet.setState(15);
+      // caddie 12 brings opponents 4..7; hole 4 is a par 5
+      for (int x = 4; x < 8; x++)
+        {
+        int score = midlet.scores[(5 + x) * 18 + 3];
+        int b[] = new int[4];
+        for (int k = 0; k < 4; k++) b[k] = midlet.bonusTable[x * 4 + k];
+        assertTrue(score >= (4 * 256 - b[1] * 8 - b[0] * 6 - b[3] * 4 - b[2] * 2) >> 8);
+        assertTrue(score <= (5 * 512 - b[1] * 15 - b[0] * 12 - b[3] * 9 - b[2] * 6) >> 8);
+        }
+      }
+    midlet.caddiesPlayed = 0;
+    midlet.setState(3);
+    tick(12);
+    }
+
+  @Test
+  public void twoPlayersTakeTurnsByDistance()
+    {
+    view.mode = 3;
+    view.currentPlayer = 0;
+    view.currentHole[3] = 0;
+    view.setupHole(true);
+    // P1's ball (slot 3) nearer the cup than P2's (slot 4): P2 plays next, and the balls swap
+    view.ballX[3] = view.holeX - 3000;
+    view.ballX[4] = view.holeX - 9000;
+    midlet.setState(15);
+    tick(14);
+    hold(FIRE);
+    tick(2);
+    assertEquals(1, view.currentPlayer);
+    assertEquals(view.holeX - 9000, view.ballX[3]);
+    assertEquals(24, midlet.state);
+    press(FIRE);
+    assertEquals(10, midlet.state);
+    // now P2's ball is the farther no longer: P1 plays
+    view.ballX[3] = view.holeX - 1000;
+    midlet.setState(15);
+    tick(14);
+    hold(FIRE);
+    tick(2);
+    assertEquals(0, view.currentPlayer);
+    view.currentHole[3] = -1;
+    toMainMenu();
     }
   }
