@@ -592,29 +592,30 @@ public class JavaGolfTest
   @Test
   public void challengeRulesJudgeTheShot()
     {
+    // one-shot types win as soon as the shot passes their rule
     // distance: 220 yards in play (0)
-    assertResult(false, false, challenge(0, 2048, 8192, 2048 + 22600, 8192, 1, 0, 256, 0, 1));
+    assertResult(true, false, challenge(0, 2048, 8192, 2048 + 22600, 8192, 1, 0, 256, 0, 1));
     assertResult(false, true, challenge(0, 2048, 8192, 2048 + 22000, 8192, 1, 0, 256, 0, 1));
     assertResult(false, true, challenge(0, 2048, 8192, 2048 + 25000, 8192, -2, 0, 256, 0, 1));
     // on the green (1, 7)
-    assertResult(false, false, challenge(1, 0, 0, 17000, 8192, 8, 0, 200, 0, 1));
+    assertResult(true, false, challenge(1, 0, 0, 17000, 8192, 8, 0, 200, 0, 1));
     assertResult(false, true, challenge(1, 0, 0, 15000, 8192, 2, 0, 200, 0, 1));
     // a centred full swing (2)
-    assertResult(false, false, challenge(2, 0, 0, 30000, 8192, 1, 0, 256, 3, 1));
+    assertResult(true, false, challenge(2, 0, 0, 30000, 8192, 1, 0, 256, 3, 1));
     assertResult(false, true, challenge(2, 0, 0, 30000, 8192, 1, 0, 256, 10, 1));
     // lie: from the rough (3), the sand (5: within 3 yards, 11: holed)
-    assertResult(false, false, challenge(3, 0, 0, 51000, 8192, 8, 1, 200, 0, 1));
+    assertResult(true, false, challenge(3, 0, 0, 51000, 8192, 8, 1, 200, 0, 1));
     assertResult(false, true, challenge(3, 0, 0, 51000, 8192, 8, 0, 200, 0, 1));
-    assertResult(false, false, challenge(5, 0, 0, 41984 - 250, 8192, 8, 2, 100, 0, 1));
+    assertResult(true, false, challenge(5, 0, 0, 41984 - 250, 8192, 8, 2, 100, 0, 1));
     assertResult(false, true, challenge(5, 0, 0, 41984 - 400, 8192, 8, 2, 100, 0, 1));
-    assertResult(false, false, challenge(11, 0, 0, -1, -1, 8, 2, 100, 0, 1));
+    assertResult(true, false, challenge(11, 0, 0, -1, -1, 8, 2, 100, 0, 1));
     // swing: a draw (4) and a fade (6)
-    assertResult(false, false, challenge(4, 0, 0, 51000, 8192, 8, 0, 200, -10, 1));
+    assertResult(true, false, challenge(4, 0, 0, 51000, 8192, 8, 0, 200, -10, 1));
     assertResult(false, true, challenge(4, 0, 0, 51000, 8192, 8, 0, 200, 10, 1));
-    assertResult(false, false, challenge(6, 0, 0, 37888, 6656, 1, 1, 200, 10, 1));
+    assertResult(true, false, challenge(6, 0, 0, 37888, 6656, 1, 1, 200, 10, 1));
     assertResult(false, true, challenge(6, 0, 0, 37888, 6656, 1, 1, 200, -10, 1));
     // near the pin (13, distances 5/2 of world units) and holed (12)
-    assertResult(false, false, challenge(13, 0, 0, 45056 + 80, 14336, 8, 0, 50, 0, 1));
+    assertResult(true, false, challenge(13, 0, 0, 45056 + 80, 14336, 8, 0, 50, 0, 1));
     assertResult(false, true, challenge(13, 0, 0, 45056 + 150, 14336, 8, 0, 50, 0, 1));
     assertResult(false, true, challenge(12, 0, 0, 18432 + 50, 8192, 8, 0, 50, 0, 1));
     // strokes (14, 16, 17, 18): holed within the count wins, reaching it unholed loses
@@ -623,6 +624,26 @@ public class JavaGolfTest
     assertResult(false, false, challenge(17, 0, 0, 30000, 8192, 1, 0, 50, 0, 3));
     assertResult(false, true, challenge(17, 0, 0, 30000, 8192, 1, 0, 50, 0, 4));
     assertResult(true, false, challenge(18, 0, 0, -1, -1, 8, 0, 50, 0, 3));
+    }
+
+  @Test
+  public void multiStageChallengesWinOnTheLastStage()
+    {
+    // type 8: three putts; a holed one sets up the next from the same spot
+    assertResult(false, false, challenge(8, 0, 0, -1, -1, 8, 0, 50, 0, 1));
+    assertEquals(1, midlet.challengeStage);
+    assertEquals(view.holeX + 660, view.ballX[2]);
+    midlet.challengeStage = 2;
+    view.ballX[2] = view.holeX;
+    view.ballY[2] = view.holeY;
+    midlet.checkHoleResult();
+    assertTrue(midlet.roundWon);
+    // type 19: holes 1, 3 and 11 in a row
+    assertResult(false, false, challenge(19, 0, 0, -1, -1, 8, 0, 50, 0, 4));
+    assertEquals(2, view.currentHole[2]);
+    assertResult(false, true, challenge(19, 0, 0, 30000, 8192, 1, 0, 50, 0, 4));
+    midlet.setState(3);
+    tick(12);
     }
 
   @Test
@@ -680,5 +701,82 @@ public class JavaGolfTest
     assertEquals(0, view.currentPlayer);
     view.currentHole[3] = -1;
     toMainMenu();
+    }
+  
+  @Test
+  public void aWonCaddieMatchPaysPrizeAndRestDaysAndOpensTheNext()
+    {
+    view.rnd = new java.util.Random(7);
+    view.currentHole[1] = -1;
+    midlet.caddiesPlayed = 0;
+    midlet.daysRestedRemaining = 0;
+    for (int i = 0; i < 4; i++) midlet.daysRested[i] = 0;
+    playMode(1);
+    assertEquals(35, midlet.state);
+    press(FIRE);
+    assertEquals(37, midlet.state);
+    assertEquals("Opponents: Albert", new String(midlet.grid[0][2].chars));
+    int money = midlet.money;
+    press(FIRE);
+    tick(3);
+    assertEquals(10, midlet.state);
+    playToTheEnd();
+    assertTrue(midlet.roundWon);
+    assertEquals(money + 100, midlet.money);
+    assertEquals(1, midlet.caddiesPlayed);
+    assertEquals(1, midlet.matchesPlayed[0]);
+    // the main menu waits behind the rest days: one day goes on power
+    press(FIRE);
+    assertEquals(39, midlet.state);
+    press(SELECT);
+    assertEquals(1, midlet.daysRested[0]);
+    assertEquals(0, midlet.daysRestedRemaining);
+    press(SELECT);
+    assertEquals(3, midlet.state);
+    }
+
+  @Test
+  public void aWonChallengePaysItsPrizeAndOpensTheNext()
+    {
+    view.currentHole[2] = -1;
+    midlet.coursesPlayed = 0;
+    playMode(2);
+    assertEquals(35, midlet.state);
+    press(FIRE);
+    assertEquals(37, midlet.state);
+    int money = midlet.money;
+    press(FIRE);
+    tick(3);
+    assertEquals(10, midlet.state);
+    // challenge 1: a drive of 220 yards that stays in play
+    view.windLevels[4] = 0;
+    swing(21);
+    press(FIRE);
+    assertEquals(27, midlet.state);
+    assertTrue(midlet.roundWon);
+    assertEquals(money + 50, midlet.money);
+    assertEquals(1, midlet.coursesPlayed);
+    }
+
+  @Test
+  public void twoPlayersPlayARoundToAMargin()
+    {
+    view.currentHole[3] = -1;
+    playMode(3);
+    press(UP);
+    press(SELECT);
+    for (int i = 0; i < 18; i++)
+      {
+      if (i != 12) press(FIRE);
+      press(RIGHT);
+      }
+    press(SELECT);
+    tick(3);
+    assertEquals(24, midlet.state);
+    playToTheEnd();
+    assertTrue(midlet.scores[54 + 12] > 0 && midlet.scores[72 + 12] > 0);
+    int margin = midlet.scores[72 + 12] - midlet.scores[54 + 12];
+    String result = new String(midlet.grid[0][1].chars);
+    assertEquals(margin == 0 ? "All square" : "P" + (margin > 0 ? 1 : 2) + (margin * margin == 1 ? " wins by one" : " wins by " + (margin > 0 ? margin : -margin)), result);
     }
   }
