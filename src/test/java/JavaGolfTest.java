@@ -33,6 +33,8 @@ public class JavaGolfTest
     midlet = (JavaGolfMIDlet)MIDletBridge.getCurrentMIDlet();
     midlet.timer.cancel();
     view = midlet.gameView;
+    // loads the game's resources on the way
+    toMainMenu();
     }
 
   static void tick(int n)
