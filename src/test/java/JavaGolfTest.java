@@ -458,22 +458,27 @@ public class JavaGolfTest
       }
     }
 
-  @Test
-  public void aStrokePlayRoundPaysItsBonus()
+  // a round of one hole, chosen on the hole grid (every hole starts chosen)
+  static void startRoundOfOneHole(int mode, int hole)
     {
-    view.currentHole[0] = -1;
-    midlet.record = 999;
-    playMode(0);
+    view.currentHole[mode] = -1;
+    playMode(mode);
     press(UP);
     press(SELECT);
-    // a round of hole 13 alone
     for (int i = 0; i < 18; i++)
       {
-      if (i != 12) press(FIRE);
+      if (i != hole) press(FIRE);
       press(RIGHT);
       }
     press(SELECT);
     tick(3);
+    }
+
+  @Test
+  public void aStrokePlayRoundPaysItsBonus()
+    {
+    midlet.record = 999;
+    startRoundOfOneHole(0, 12);
     assertEquals(10, midlet.state);
     assertEquals(12, view.currentHole[0]);
     int money = midlet.money;
@@ -763,17 +768,7 @@ public class JavaGolfTest
   @Test
   public void twoPlayersPlayARoundToAMargin()
     {
-    view.currentHole[3] = -1;
-    playMode(3);
-    press(UP);
-    press(SELECT);
-    for (int i = 0; i < 18; i++)
-      {
-      if (i != 12) press(FIRE);
-      press(RIGHT);
-      }
-    press(SELECT);
-    tick(3);
+    startRoundOfOneHole(3, 12);
     assertEquals(24, midlet.state);
     playToTheEnd();
     assertTrue(midlet.scores[54 + 12] > 0 && midlet.scores[72 + 12] > 0);
