@@ -33,7 +33,7 @@ public class GameView
   // strength and direction for each mode
   public byte windLevels[] = new byte[8];
   public byte weatherLevels[] = new byte[4];
-  // the aim of each mode's ball, in degrees
+  // the aim of each mode's ball, in tenths of a degree (0 along x, 900 along y)
   public short holeStates[] = new short[4];
   public int holeX;
   public int holeY;
@@ -73,11 +73,12 @@ public class GameView
   public int landingKeep;
   public int aimHeld;
 
-  // full-swing carry in yards and loft in degrees: woods 0..4, irons 5..13, wedges 14, 15, putter
-  public static final int CARRY[] = {225, 210, 198, 188, 180, 190, 182, 174, 165, 155, 145, 135, 125, 115, 100, 75, 40};
+  // full-swing carry in yards and loft in degrees: woods 0..4, irons 5..13, wedges 14, 15, and the
+  // putter, which only rolls (putterReach)
+  public static final int CARRY[] = {225, 210, 198, 188, 180, 190, 182, 174, 165, 155, 145, 135, 125, 115, 100, 75, 0};
   public static final int LOFT[] = {11, 14, 17, 20, 22, 16, 18, 20, 23, 26, 30, 34, 38, 42, 46, 54, 0};
   public static final String CLUB_NAMES[] = {"1W", "3W", "5W", "7W", "9W", "1I", "2I", "3I", "4I", "5I", "6I", "7I", "8I", "9I", "PW", "SW", "PT"};
-  // world units per tick squared (times 256) that gravity and each terrain's rolling take off
+  // world units per tick squared (times 256) that gravity takes off the climb
   public static final int GRAVITY = 16 * 256;
   // the flight phases
   public static final int STOPPED = 0;
@@ -372,7 +373,7 @@ public class GameView
     viewY = ballY[mode];
     viewAngle = holeStates[mode];
     int d = distanceToCup();
-    int reach = selectedClubs[mode] == 16 ? 0 : carry(selectedClubs[mode]);
+    int reach = carry(selectedClubs[mode]);
     viewScale = (d > reach ? d : reach) / 95;
     if (viewScale < 8) viewScale = 8;
     if (viewScale > 256) viewScale = 256;
