@@ -564,7 +564,6 @@ public class GameView
    */
   public final void moveBall()
     {
-    int s = mode;
     int x0 = fx;
     int y0 = fy;
     if (flightPhase == FLYING)
@@ -579,7 +578,7 @@ public class GameView
       fz += vz;
       if (fz > 0)
         {
-        keepDry();
+        keepDry(terrainAt(fx >> 8, fy >> 8));
         return;
         }
       fz = 0;
@@ -597,11 +596,11 @@ public class GameView
         stopBall(t);
         return;
         }
-      keepDry();
+      keepDry(t);
       return;
       }
     int t = terrainAt(fx >> 8, fy >> 8);
-    int v = GameView.sqrt((vx >> 4) * (vx >> 4) + (vy >> 4) * (vy >> 4)) << 4;
+    int v = speed();
     int decel = rollDecel(t);
     if (v <= decel)
       {
@@ -619,15 +618,14 @@ public class GameView
       stopBall(t);
       return;
       }
-    keepDry();
+    keepDry(t);
     }
 
-  // the ball's place follows the flight; over dry land it is also the drop point
-  public final void keepDry()
+  // the ball's place follows the flight; over dry land (terrain t) it is also the drop point
+  public final void keepDry(int t)
     {
     ballX[mode] = fx >> 8;
     ballY[mode] = fy >> 8;
-    int t = terrainAt(ballX[mode], ballY[mode]);
     if (t != 3 && t != -2)
       {
       dropX[mode] = ballX[mode];
@@ -652,8 +650,7 @@ public class GameView
     if (k > 1024) k = 1024;
     long ex = cx - dx * k / 1024;
     long ey = cy - dy * k / 1024;
-    int speed = GameView.sqrt((vx >> 4) * (vx >> 4) + (vy >> 4) * (vy >> 4)) << 4;
-    if (ex * ex + ey * ey > 28 * 28 || speed > maxSpeed) return false;
+    if (ex * ex + ey * ey > 28 * 28 || speed() > maxSpeed) return false;
     fx = holeX << 8;
     fy = holeY << 8;
     ballX[mode] = holeX;
@@ -661,6 +658,12 @@ public class GameView
     ballTerrain = 8;
     flightPhase = STOPPED;
     return true;
+    }
+
+  // the ball's speed over the ground (world units times 256 per tick)
+  public final int speed()
+    {
+    return GameView.sqrt((vx >> 4) * (vx >> 4) + (vy >> 4) * (vy >> 4)) << 4;
     }
 
   // the ball comes to rest on terrain t; rough and sand give it a lie of some quality
@@ -706,11 +709,13 @@ public class GameView
         int reach = selectedClubs[mode] == 16 ? putterReach() : carry(selectedClubs[mode]);
         int tx = ballX[mode] + (reach * cos(holeStates[mode]) >> 10);
         int ty = ballY[mode] + (reach * sin(holeStates[mode]) >> 10);
+        int sx = screenX(tx, ty);
+        int sy = screenY(tx, ty);
         g.setColor(0xFFFFFF);
         g.setStrokeStyle(Graphics.DOTTED);
-        g.drawLine(bx, by, screenX(tx, ty), screenY(tx, ty));
+        g.drawLine(bx, by, sx, sy);
         g.setStrokeStyle(Graphics.SOLID);
-        g.drawArc(screenX(tx, ty) - 3, screenY(tx, ty) - 3, 6, 6, 0, 360);
+        g.drawArc(sx - 3, sy - 3, 6, 6, 0, 360);
         }
       // the golfer: four frames side by side in each of three pictures
       Image f = midlet.frames[mode == 3 ? currentPlayer : 0][swingFrame >> 2];
