@@ -228,8 +228,9 @@ public class JavaGolfMIDlet
       {
       ByteArrayInputStream byteArrayInputStream;
       RecordStore recordStore = RecordStore.openRecordStore("GolfClub", false);
-      byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
-      recordStore.closeRecordStore();
+      // closed even when record 1 is missing, as after a save that found the store full
+      try { byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1)); }
+      finally { recordStore.closeRecordStore(); }
       // The reads mirror savePersistedStuff field for field. Byte and short fields are cast back
       // because readValue does not sign-extend.
       if (this.readValue(byteArrayInputStream, 1) == 1)
@@ -474,9 +475,16 @@ public class JavaGolfMIDlet
         size = -1;
         try { size = recordStore.getRecordSize(1); } catch (InvalidRecordIDException e) {}
 
-        if (size <= 0) recordStore.addRecord(bytes, 0, bytes.length);
-        else recordStore.setRecord(1, bytes, 0, bytes.length);
-        recordStore.closeRecordStore();
+        // A full store throws here; it is closed all the same, so each open is matched.
+        try
+          {
+          if (size <= 0) recordStore.addRecord(bytes, 0, bytes.length);
+          else recordStore.setRecord(1, bytes, 0, bytes.length);
+          }
+        finally
+          {
+          recordStore.closeRecordStore();
+          }
         }
       catch (Exception e)
         {
@@ -1380,7 +1388,7 @@ public class JavaGolfMIDlet
       default:
         for (int y = 0; y < 182 + background.getHeight(); y += background.getHeight())
           {
-          for (int x = 0; x < 175 + background.getWidth(); x += background.getHeight())
+          for (int x = 0; x < 175 + background.getWidth(); x += background.getWidth())
             {
             g.drawImage(background, x, y, 20);
             }

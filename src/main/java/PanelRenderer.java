@@ -425,8 +425,9 @@ public class PanelRenderer
       }
       else if (mode == 8)
       {
-         // Cells sit on a 19 px pitch, 18 px wide with a 1 px gap. The trailing gap is dropped.
-         return (cellCount / columns) * 19 - 1;
+         // Cells sit on a 19 px pitch, 18 px wide with a 1 px gap. A part-filled last row counts as
+         // a row. The trailing gap is dropped.
+         return ((cellCount + columns - 1) / columns) * 19 - 1;
       }
       else
       {
