@@ -34,7 +34,7 @@ public class GameView
   public byte windLevels[] = new byte[8];
   public byte weatherLevels[] = new byte[4];
   // the aim of each mode's ball, in tenths of a degree (0 along x, 900 along y)
-  public short holeStates[] = new short[4];
+  public short aims[] = new short[4];
   public int holeX;
   public int holeY;
   public int teeX;
@@ -180,7 +180,7 @@ public class GameView
     }
 
   // phase of an animation that repeats every n ticks
-  public final int getState(int n)
+  public final int animationPhase(int n)
     {
     return midlet.stateTime % n;
     }
@@ -197,7 +197,7 @@ public class GameView
     for (int i = 0; i < 3; i++)
       {
       midlet.frames[0][i] = midlet.loadImage(locations[i << 1], locations[(i << 1) + 1]);
-      midlet.frames[1][i] = midlet.loadImageBG(locations[i << 1], locations[(i << 1) + 1], new int[] {0, 0xFFCC99, 0xC62828, 0x37474F, 0x9E9E9E});
+      midlet.frames[1][i] = midlet.loadRecolouredImage(locations[i << 1], locations[(i << 1) + 1], new int[] {0, 0xFFCC99, 0xC62828, 0x37474F, 0x9E9E9E});
       }
     ballStats = midlet.readShorts(22288, 66);
     clubStats = midlet.readShorts(22718, 66);
@@ -352,7 +352,7 @@ public class GameView
    */
   public final void aimAtCup()
     {
-    holeStates[mode] = (short)directionTo(holeX, holeY);
+    aims[mode] = (short)directionTo(holeX, holeY);
     int d = distanceToCup();
     byte club = 0;
     for (int c = 15; c >= 0 && club == 0; c--)
@@ -371,7 +371,7 @@ public class GameView
     {
     viewX = ballX[mode];
     viewY = ballY[mode];
-    viewAngle = holeStates[mode];
+    viewAngle = aims[mode];
     int d = distanceToCup();
     int reach = carry(selectedClubs[mode]);
     viewScale = (d > reach ? d : reach) / 95;
@@ -448,7 +448,7 @@ public class GameView
         aimHeld++;
         int step = selectedClubs[mode] == 16 ? 2 : 5;
         if (aimHeld > 8) step *= 4;
-        holeStates[mode] = (short)((holeStates[mode] + turn * step + 3600) % 3600);
+        aims[mode] = (short)((aims[mode] + turn * step + 3600) % 3600);
         }
       if (midlet.keys[2] && selectedClubs[mode] > 0) selectedClubs[mode]--;
       if (midlet.keys[8] && selectedClubs[mode] < 16) selectedClubs[mode]++;
@@ -489,7 +489,7 @@ public class GameView
     fz = 0;
     int club = selectedClubs[mode];
     int accuracy = swingAccuracy < 0 ? -swingAccuracy : swingAccuracy;
-    int aim = holeStates[mode];
+    int aim = aims[mode];
     if (club == 16)
       {
       // a putt rolls its reach on the green for a full swing; a mistimed one leaves its line
@@ -707,8 +707,8 @@ public class GameView
         {
         // the aim, as far as a full swing of the club reaches
         int reach = selectedClubs[mode] == 16 ? putterReach() : carry(selectedClubs[mode]);
-        int tx = ballX[mode] + (reach * cos(holeStates[mode]) >> 10);
-        int ty = ballY[mode] + (reach * sin(holeStates[mode]) >> 10);
+        int tx = ballX[mode] + (reach * cos(aims[mode]) >> 10);
+        int ty = ballY[mode] + (reach * sin(aims[mode]) >> 10);
         int sx = screenX(tx, ty);
         int sy = screenY(tx, ty);
         g.setColor(0xFFFFFF);

@@ -37,21 +37,21 @@ public class JavaGolfMIDlet
   public byte bonusTable[];
   public byte caddieTable[];
   public byte courseTable[];
-  public byte last[] = new byte[4];
+  public byte daysRestedOnEntry[] = new byte[4];
   public Image frames[][] = new Image[2][];
   public Image cornerImage;
   public Image pipImage;
-  public Image titleImage;
+  public Image digitsImage;
   public Image background;
-  public int imageLocations1[];
-  public int imageLocations2[];
-  public Image imagesNotSelected[];
-  public Image imagesSelected[];
-  public Image buttonImages[];
+  public int iconLocations[];
+  public int badgeLocations[];
+  public Image icons[];
+  public Image badges[];
+  public Image silhouettes[];
   public PanelRenderer grid[][];
   public short layouts[][];
   public int scrolling;
-  public int achievedScore;
+  public int resultShown;
   public int swingPhase;
   public boolean achievements[] = new boolean[17];
   public int stateTime;
@@ -199,26 +199,26 @@ public class JavaGolfMIDlet
     bonusTable = this.readBytes(22900, 32);
     caddieTable = this.readBytes(22932, 187);
     courseTable = this.readBytes(23119, 120);
-    imageLocations1 = this.readInts(23239, 96);
-    imageLocations2 = this.readInts(22096, 192);
-    imagesNotSelected = new Image[12];
-    imagesSelected = new Image[12];
-    buttonImages = new Image[8];
+    iconLocations = this.readInts(23239, 96);
+    badgeLocations = this.readInts(22096, 192);
+    icons = new Image[12];
+    badges = new Image[12];
+    silhouettes = new Image[8];
     // imageLocations hold (address, length) pairs for 12 images, and a length of 0 means no image.
-    // Images 4..11 also give buttonImages, with every palette entry set to 0.
+    // Images 4..11 also give silhouettes, with every palette entry set to 0.
     for (int i = 0; i < 12; i++)
       {
-      if (imageLocations1[(i << 1) + 1] != 0)
+      if (iconLocations[(i << 1) + 1] != 0)
         {
-        imagesNotSelected[i] = this.loadImage(imageLocations1[i << 1], imageLocations1[(i << 1) + 1]);
-        imagesSelected[i] = this.loadImage(imageLocations2[i << 1], imageLocations2[(i << 1) + 1]);
+        icons[i] = this.loadImage(iconLocations[i << 1], iconLocations[(i << 1) + 1]);
+        badges[i] = this.loadImage(badgeLocations[i << 1], badgeLocations[(i << 1) + 1]);
         }
 
-      if (i > 3) buttonImages[i - 4] = this.loadImageBG(imageLocations1[i << 1], imageLocations1[(i << 1) + 1], new int[256]);
+      if (i > 3) silhouettes[i - 4] = this.loadRecolouredImage(iconLocations[i << 1], iconLocations[(i << 1) + 1], new int[256]);
       }
     // Slot 1 is rebuilt from image 0's data with a 17-colour palette read from the ROM.
-    imagesNotSelected[1] = this.loadImageBG(imageLocations1[0], imageLocations1[1], this.readInts(26314, 68));
-    imagesSelected[1] = this.loadImageBG(imageLocations2[0], imageLocations2[1], this.readInts(26314, 68));
+    icons[1] = this.loadRecolouredImage(iconLocations[0], iconLocations[1], this.readInts(26314, 68));
+    badges[1] = this.loadRecolouredImage(badgeLocations[0], badgeLocations[1], this.readInts(26314, 68));
 
     // Defaults are set first, so a missing store, a missing record or a version byte other than 1
     // still leaves a valid new game. openRecordStore with false throws when the store does not
@@ -272,7 +272,7 @@ public class JavaGolfMIDlet
         byteArrayInputStream.read(gameView.windLevels);
         byteArrayInputStream.read(gameView.weatherLevels);
         for (int i = 0; i < 234; i++) this.scores[i] = (short)this.readValue(byteArrayInputStream, 2);
-        for (int i = 0; i < 4; i++) gameView.holeStates[i] = (short)this.readValue(byteArrayInputStream, 2);
+        for (int i = 0; i < 4; i++) gameView.aims[i] = (short)this.readValue(byteArrayInputStream, 2);
         for (int i = 0; i < 8; i++)
           {
           this.matchesPlayed[i] = (short)this.readValue(byteArrayInputStream, 2);
@@ -295,7 +295,7 @@ public class JavaGolfMIDlet
       }
     cornerImage = this.loadImage(0, 165);
     pipImage = this.loadImage(569, 199);
-    titleImage = this.loadImage(768, 350);
+    digitsImage = this.loadImage(768, 350);
     background = this.loadImage(165, 404);
     try
       {
@@ -452,7 +452,7 @@ public class JavaGolfMIDlet
         // scores holds 13 slots of 18 holes. Slots 0..3 follow gameView.mode, slot 4 is the second
         // player of mode 3, and slots 5..12 are the eight opponents.
         for (int i = 0; i < 234; i++) this.writeValue(byteArrayOutputStream, scores[i], 2);
-        for (int i = 0; i < 4; i++) this.writeValue(byteArrayOutputStream, gameView.holeStates[i], 2);
+        for (int i = 0; i < 4; i++) this.writeValue(byteArrayOutputStream, gameView.aims[i], 2);
         for (int i = 0; i < 8; i++)
           {
           this.writeValue(byteArrayOutputStream, matchesPlayed[i], 2);
@@ -499,7 +499,7 @@ public class JavaGolfMIDlet
     }
 
   // clears all keys and tells whether any was pressed
-  public final boolean throwAway()
+  public final boolean clearKeys()
     {
     boolean isKey = false;
     for (int i = 0; i < 12; i++)
@@ -543,11 +543,11 @@ public class JavaGolfMIDlet
    * Picks text 66, 67 or 68 by sign and inserts the magnitude, so -3 and 3 show the same number
    * under different texts.
    */
-  public final String formatMoney(int amount)
+  public final String formatOverPar(int overPar)
     {
-    if (amount == 0) return getText(66);
-    if (amount < 0) return insertValue(getText(67), "" + -amount);
-    return insertValue(getText(68), "" + amount);
+    if (overPar == 0) return getText(66);
+    if (overPar < 0) return insertValue(getText(67), "" + -overPar);
+    return insertValue(getText(68), "" + overPar);
     }
 
   /**
@@ -605,7 +605,7 @@ public class JavaGolfMIDlet
     System.gc();
     // Clearing the keys stops the press that caused this change from acting again in the new
     // state.
-    this.throwAway();
+    this.clearKeys();
     gameView.backPressed = false;
     gameView.selectPressed = false;
     state = (byte)newState;
@@ -848,7 +848,7 @@ public class JavaGolfMIDlet
       case 15:
         {
         short menuData2[] = this.readShorts(24083, 32);
-        achievedScore = 0;
+        resultShown = 0;
         // show pending achievements one at a time
         for (int i = 0; i < 17; i++)
           {
@@ -868,15 +868,13 @@ public class JavaGolfMIDlet
             return;
             }
           }
-        achievedScore = 1;
+        resultShown = 1;
         if (gameView.ballX[gameView.mode] == gameView.holeX && gameView.ballY[gameView.mode] == gameView.holeY)
           {
           byte k = gameView.currentHole[gameView.mode];
-          // formatMoney only picks a text by the sign of the score against par and inserts the
-          // magnitude.
           int overPar = scores[(gameView.mode + (gameView.mode == 3 ? gameView.currentPlayer : 0)) * 18 + k] - holePar[k];
           menuData2[12] = 65;
-          this.layoutText(1, 1, this.formatMoney(overPar), 120, 0, 0);
+          this.layoutText(1, 1, this.formatOverPar(overPar), 120, 0, 0);
           if (gameView.mode == 1)
             {
             // simulate the opponents' scores for this hole
@@ -980,7 +978,7 @@ public class JavaGolfMIDlet
           case 0:
             // The shown stroke number is the next one to play.
             this.layoutText(1, 1, this.insertValue(this.getText(41), "" + (gameView.currentHole[0] + 1)) + " - " + this.insertValue(this.getText(42), "" + (scores[0 + gameView.currentHole[0]] + 1)), 104, 0xffffff, 0);
-            this.layoutText(1, 2, this.formatMoney(totalOverPar(0, 0)), 104, 0xffffff, 0);
+            this.layoutText(1, 2, this.formatOverPar(totalOverPar(0, 0)), 104, 0xffffff, 0);
             this.layoutText(1, 3, this.insertValue(this.getText(134), "" + this.bonus), 104, 0xffffff, 0);
             break;
           case 1:
@@ -990,7 +988,7 @@ public class JavaGolfMIDlet
 
             short sd[] = this.readShorts(26209, 48);
             this.layoutText(1, 2, this.insertValue(this.getText(41), "" + (gameView.currentHole[1] + 1)) + " - " + this.insertValue(this.getText(42), "" + (scores[18 + gameView.currentHole[1]] + 1)), 104, 0xffffff, 0);
-            this.layoutText(1, 3, this.formatMoney(totalOverPar(1, 1)), 104, 0xffffff, 0);
+            this.layoutText(1, 3, this.formatOverPar(totalOverPar(1, 1)), 104, 0xffffff, 0);
 
             int[] qz = new int[13];
             // Only finished holes of this round count, those before currentHole[1].
@@ -1036,8 +1034,8 @@ public class JavaGolfMIDlet
             break;
           case 3:
             this.layoutText(1, 1, this.insertValue(this.getText(41), "" + (gameView.currentHole[gameView.mode] + 1)), 104, 0xffffff, 0);
-            this.layoutText(1, 2, "P1: " + this.formatMoney(totalOverPar(3, 3)), 104, 0xffffff, 0);
-            this.layoutText(1, 3, "P2: " + this.formatMoney(totalOverPar(3, 4)), 104, 0xffffff, 0);
+            this.layoutText(1, 2, "P1: " + this.formatOverPar(totalOverPar(3, 3)), 104, 0xffffff, 0);
+            this.layoutText(1, 3, "P2: " + this.formatOverPar(totalOverPar(3, 4)), 104, 0xffffff, 0);
             break;
           default:
             break;
@@ -1068,7 +1066,7 @@ public class JavaGolfMIDlet
         switch (gameView.mode)
           {
           case 0:
-            this.layoutText(1, 1, this.formatMoney(totalOverPar(0, 0)), 120, 0xffffff, 0x10);
+            this.layoutText(1, 1, this.formatOverPar(totalOverPar(0, 0)), 120, 0xffffff, 0x10);
             if (this.bonus == 0) r4[28] = 94;
             else
               {
@@ -1194,9 +1192,8 @@ public class JavaGolfMIDlet
         break;
         }
       case 39:
-        // last keeps daysRested from the moment of entry, so the back key can undo only this
-        // visit's points.
-        if (previousState != 39) for (int i = 0; i < 4; i++) this.last[i] = this.daysRested[i];
+        // kept from the moment of entry, so the back key can undo only this visit's points
+        if (previousState != 39) for (int i = 0; i < 4; i++) this.daysRestedOnEntry[i] = this.daysRested[i];
         this.updateFrame();
         break;
       default:
@@ -2140,7 +2137,7 @@ public class JavaGolfMIDlet
    * entry k. Palette entries beyond translation keep their stored colour, and translation entries
    * beyond the palette are ignored. As with loadImage, the whole image must lie inside one chunk.
    */
-  public final Image loadImageBG(int id, int length, int translation[])
+  public final Image loadRecolouredImage(int id, int length, int translation[])
     {
     byte s[];
     int start = 0;
@@ -2652,9 +2649,8 @@ public class JavaGolfMIDlet
             if (layouts[1] == null && layouts[0][21] == 0)
               {
               int i = layouts[0][22] >> 8;
-              // last holds the values from when state 39 was entered, so back can only remove
-              // points given during this visit.
-              if (daysRested[i] != last[i])
+              // Back can only remove points given during this visit.
+              if (daysRested[i] != daysRestedOnEntry[i])
                 {
                 daysRested[i]--;
                 daysRestedRemaining++;
@@ -2703,7 +2699,7 @@ public class JavaGolfMIDlet
       case 1: // title screen
         // Any key, or about 50 calls, leaves the title screen, but only once the slide has
         // finished.
-        if (scrolling == 0 && (stateTime > 50 || this.throwAway())) this.setState(3);
+        if (scrolling == 0 && (stateTime > 50 || this.clearKeys())) this.setState(3);
         break;
       case 4: // options
         if (menuItem != -1)
@@ -3198,9 +3194,9 @@ public class JavaGolfMIDlet
             }
           roundLost = false;
           roundWon = false;
-          // achievedScore 0 means setState(15) stopped at a pending achievement. Entering 15 again
+          // resultShown 0 means setState(15) stopped at a pending achievement. Entering 15 again
           // shows the next one before the hole result.
-          if (achievedScore == 0) this.setState(15);
+          if (resultShown == 0) this.setState(15);
           else if (gameView.ballX[gameView.mode] == gameView.holeX && gameView.ballY[gameView.mode] == gameView.holeY)
             {
             byte hole = gameView.currentHole[gameView.mode];

@@ -44,16 +44,16 @@ public class PanelRenderer
       mode = 5;
       if (n >= 0)
       {
-         image = midlet.imagesNotSelected[n];
-         badgeImage = midlet.imagesSelected[n];
-         // Badge offsets are x,y pairs in imageLocations2, starting at index 24.
-         badgeX = midlet.imageLocations2[24 + (n << 1)];
-         badgeY = midlet.imageLocations2[24 + (n << 1) + 1];
+         image = midlet.icons[n];
+         badgeImage = midlet.badges[n];
+         // Badge offsets are x,y pairs in badgeLocations, starting at index 24.
+         badgeX = midlet.badgeLocations[24 + (n << 1)];
+         badgeY = midlet.badgeLocations[24 + (n << 1) + 1];
       }
       else
       {
-         // Negative n picks a button image: -1 selects buttonImages[0].
-         image = midlet.buttonImages[-n - 1];
+         // Negative n picks a silhouette: -1 selects silhouettes[0].
+         image = midlet.silhouettes[-n - 1];
          badgeImage = null;
       }
    }
@@ -109,7 +109,7 @@ public class PanelRenderer
             // switches to mode 4.
             if ( mode == 5
                && badgeImage != null
-               && midlet.gameView.getState( 32 ) == 7 )
+               && midlet.gameView.animationPhase( 32 ) == 7 )
             {
                g.drawImage( badgeImage,
                             x + badgeX,
@@ -383,7 +383,7 @@ public class PanelRenderer
                // clipRect intersects with the current clip, so the saved clip is restored after
                // every glyph.
                g.clipRect( xv, y2, digWidth - 1, digHeight );
-               g.drawImage( midlet.titleImage, xv - 10 * (digWidth - 1), y2 - offR * digHeight, Graphics.TOP|Graphics.LEFT );
+               g.drawImage( midlet.digitsImage, xv - 10 * (digWidth - 1), y2 - offR * digHeight, Graphics.TOP|Graphics.LEFT );
                g.setClip( clipx, clipy, clipw, cliph );
                xv -= digWidth;
             }   
@@ -400,7 +400,7 @@ public class PanelRenderer
                g.clipRect( xv, y2, digWidth - 1, digHeight );
                // Shifts the strip left so digit (val % 10) lands at xv. offR picks the strip's
                // row.
-               g.drawImage( midlet.titleImage, xv - ((val % 10) * (digWidth - 1)), y2 - offR * digHeight, Graphics.TOP|Graphics.LEFT );
+               g.drawImage( midlet.digitsImage, xv - ((val % 10) * (digWidth - 1)), y2 - offR * digHeight, Graphics.TOP|Graphics.LEFT );
                g.setClip( clipx, clipy, clipw, cliph );
                xv -= digWidth;
                val /= 10;

@@ -233,10 +233,10 @@ public class JavaGolfTest
     assertEquals(34, midlet.state);
     // caddie 0 brings Albert; Bella is met only at caddie 1
     assertEquals("Albert", new String(midlet.grid[0][1].chars));
-    assertTrue(midlet.grid[0][22].image == midlet.imagesNotSelected[4]);
+    assertTrue(midlet.grid[0][22].image == midlet.icons[4]);
     press(RIGHT);
     assertEquals("???", new String(midlet.grid[0][2].chars));
-    assertTrue(midlet.grid[0][22].image == midlet.buttonImages[1]);
+    assertTrue(midlet.grid[0][22].image == midlet.silhouettes[1]);
     }
 
   // from the main menu: play, a mode, then for stroke play and two players the holes menu
@@ -345,7 +345,7 @@ public class JavaGolfTest
     view.ballX[0] = x;
     view.ballY[0] = y;
     view.centerView();
-    view.holeStates[0] = (short)(view.holeStates[0] + turn);
+    view.aims[0] = (short)(view.aims[0] + turn);
     view.selectedClubs[0] = (byte)club;
     view.swingPower = power;
     view.swingAccuracy = accuracy;
