@@ -310,26 +310,26 @@ public class JavaGolfMIDlet
     }
 
   // reads a little-endian value of the given number of bytes
-  public final int readValue(ByteArrayInputStream p2, int p3)
+  public final int readValue(ByteArrayInputStream stream, int numBytes)
     {
     int s = 0;
     // No sign extension is done. A 1..3-byte field comes back as 0..2^(8n)-1, so callers cast to
     // byte or short to recover negatives: a 2-byte 0xFFFF reads as 65535 and (short) turns it into
     // -1. Only a 4-byte field restores the sign by itself. Past the end of the stream read()
     // returns -1, which masks to 0xFF.
-    for (int i = 0; i < p3; i++) s = s + ((p2.read() & 0xFF) << (8 * i));
+    for (int i = 0; i < numBytes; i++) s = s + ((stream.read() & 0xFF) << (8 * i));
     return s;
     }
 
   // writes a little-endian value of the given number of bytes
-  public final void writeValue(ByteArrayOutputStream p2, int p3, int p4)
+  public final void writeValue(ByteArrayOutputStream stream, int value, int numBytes)
     {
-    // Writes the low p4 bytes of p3, lowest first, and drops higher bytes. For example, p3 =
-    // 0x012345 with p4 = 2 writes 45 23. write(int) keeps only the low 8 bits of each shifted
-    // value.
-    for (int i = 0; i < p4; i++)
+    // Writes the low numBytes bytes of value, lowest first, and drops higher bytes. For example,
+    // value = 0x012345 with numBytes = 2 writes 45 23. write(int) keeps only the low 8 bits of each
+    // shifted value.
+    for (int i = 0; i < numBytes; i++)
       {
-      p2.write(p3 >> (8 * i));
+      stream.write(value >> (8 * i));
       }
     }
 
@@ -341,11 +341,11 @@ public class JavaGolfMIDlet
     return new String(strings, stringsOffsets[index], stringsOffsets[index + 1] - stringsOffsets[index]);
     }
 
-  public final void resumeMusic(boolean p)
+  public final void resumeMusic(boolean play)
     {
     if (player == null) return;
     // Options bit 2 (value 4) mutes the music; a loop count of -1 repeats without end.
-    if (p && (options & 4) == 0)
+    if (play && (options & 4) == 0)
       {
       try
         {
@@ -1239,23 +1239,23 @@ public class JavaGolfMIDlet
   /**
    * Returns 5/2 of GameView.sqrt of the squared length; a square root of 5 gives 12.
    */
-  public final int distance(int p1, int p2)
+  public final int distance(int dx, int dy)
     {
     // When either axis is 2048 or more, both are divided by 8 first and the result is multiplied
     // by 20 (5/2 × 8). Inputs must stay below about 2^18 on each axis for those squares to fit an
     // int.
-    if (p1 < 2048 && p1 > -2048 && p2 < 2048 && p2 > -2048) return (5 * GameView.sqrt(((p1 * p1) + (p2 * p2)))) >> 1;
+    if (dx < 2048 && dx > -2048 && dy < 2048 && dy > -2048) return (5 * GameView.sqrt(((dx * dx) + (dy * dy)))) >> 1;
     // scale down first so the squares don't overflow
-    return (5 * GameView.sqrt((((p1 >> 3) * (p1 >> 3)) + ((p2 >> 3) * (p2 >> 3))))) << 2;
+    return (5 * GameView.sqrt((((dx >> 3) * (dx >> 3)) + ((dy >> 3) * (dy >> 3))))) << 2;
     }
 
   /**
    * With options bit 0 set, h × 2925 / 8192 (about 0.357) is shown as "0.xx" below 100, as text 38
    * below 200, and as h / 100 above that; h 2000 gives 714 and so 7. Otherwise, 1024 and up show h
-   * / 256 unless p2 is set, below 14 shows text 36, below 256 shows h / 7, and the rest shows h ×
+   * / 256 unless putt is set, below 14 shows text 36, below 256 shows h / 7, and the rest shows h ×
    * 3 / 256; h 700 gives 8.
    */
-  public final String formatDistance(int dx, int dy, boolean p2)
+  public final String formatDistance(int dx, int dy, boolean putt)
     {
     int h = distance(dx, dy);
     String s;
@@ -1266,7 +1266,7 @@ public class JavaGolfMIDlet
       else if (h < 200) s = this.getText(38);
       else s = this.insertValue(this.getText(37), "" + (h / 100));
       }
-    else if (h >= 1024 && !p2) s = insertValue(this.getText(33), "" + (h >> 8));
+    else if (h >= 1024 && !putt) s = insertValue(this.getText(33), "" + (h >> 8));
     else if (h < 14) s = this.getText(36);
     else if (h < 256) s = this.insertValue(this.getText(35), "" + (h / 7));
     else s = this.insertValue(this.getText(34), "" + ((h * 3) >> 8));
@@ -1406,7 +1406,7 @@ public class JavaGolfMIDlet
    * takes 4 (the last is the state to switch to, or -1), and type 8 takes 7. Bit 1024 hides an
    * item.
    */
-  public final void layoutMenu(short p1[])
+  public final void layoutMenu(short table[])
     {
     int textWidth = 0;
     int groupStart = 0;
@@ -1416,7 +1416,7 @@ public class JavaGolfMIDlet
     int height = 0;
     int arrowMargin = 20;
 
-    layouts[1] = p1;
+    layouts[1] = table;
     int position = 0;
     int next = 0;
     while (position < layouts[1].length)
@@ -2137,24 +2137,24 @@ public class JavaGolfMIDlet
    * entry k. Palette entries beyond translation keep their stored colour, and translation entries
    * beyond the palette are ignored. As with loadImage, the whole image must lie inside one chunk.
    */
-  public final Image loadRecolouredImage(int id, int length, int translation[])
+  public final Image loadRecolouredImage(int address, int length, int translation[])
     {
     byte s[];
     int start = 0;
-    if (id >= 33935)
+    if (address >= 33935)
       {
       s = romChunks[2];
-      start = id - 33935;
+      start = address - 33935;
       }
-    else if (id >= 23433)
+    else if (address >= 23433)
       {
       s = romChunks[1];
-      start = id - 23433;
+      start = address - 23433;
       }
     else
       {
       s = romChunks[0];
-      start = id;
+      start = address;
       }
     byte bytes[] = new byte[length];
     System.arraycopy(s, start, bytes, 0, length);
@@ -2214,11 +2214,11 @@ public class JavaGolfMIDlet
    * 10502) in romChunks[2]. For example, 31902 is offset 8469 of romChunks[1]. Once setState(1)
    * has released romChunks[0], only addresses of 23433 and above can still be read.
    */
-  public final Image loadImage(int id, int length)
+  public final Image loadImage(int address, int length)
     {
-    if (id >= 33935) return Image.createImage(romChunks[2], id - 33935, length);
-    if (id >= 23433) return Image.createImage(romChunks[1], id - 23433, length);
-    return Image.createImage(romChunks[0], id, length);
+    if (address >= 33935) return Image.createImage(romChunks[2], address - 33935, length);
+    if (address >= 23433) return Image.createImage(romChunks[1], address - 23433, length);
+    return Image.createImage(romChunks[0], address, length);
     }
 
   /**
@@ -2283,87 +2283,86 @@ public class JavaGolfMIDlet
     }
 
   /**
-   * Word-wraps text into the panel grid[yOrigin][xOrigin], or into a new PanelRenderer when
-   * yOrigin is -1, and returns the panel. yOrigin is the grid row (0 or 1) and xOrigin the slot.
-   * extent is the line width in pixels and must be above zero. Bit 16 of padding wraps the text in
-   * double quotes.
+   * Word-wraps text into the panel grid[row][slot], or into a new PanelRenderer when row is -1,
+   * and returns the panel. row is the grid row (0 or 1). extent is the line width in pixels and
+   * must be above zero. Bit 16 of padding wraps the text in double quotes.
    */
-  public final PanelRenderer layoutText(int yOrigin, int xOrigin, String text, int extent, int color, int padding)
+  public final PanelRenderer layoutText(int row, int slot, String text, int extent, int color, int padding)
     {
-    PanelRenderer grid2;
-    int cindex = text.indexOf('{');
+    PanelRenderer panel;
+    int open = text.indexOf('{');
     // "{a|b}" picks a or b depending on the unit option
-    if (cindex != -1)
+    if (open != -1)
       {
       // Only the first {…|…} group is resolved. Options bit 0 takes the part after the bar,
       // otherwise the part before it.
-      int cindex2 = text.indexOf('|');
-      int cindex3 = text.indexOf('}');
+      int bar = text.indexOf('|');
+      int close = text.indexOf('}');
       if ((options & 1) != 0)
         {
-        if (cindex3 < text.length() - 1) text = text.substring(0, cindex) + text.substring(cindex2 + 1, cindex3) + text.substring(cindex3 + 1);
-        else text = text.substring(0, cindex) + text.substring(cindex2 + 1, cindex3);
+        if (close < text.length() - 1) text = text.substring(0, open) + text.substring(bar + 1, close) + text.substring(close + 1);
+        else text = text.substring(0, open) + text.substring(bar + 1, close);
         }
       else
         {
-        if (cindex3 < text.length() - 1) text = text.substring(0, cindex) + text.substring(cindex + 1, cindex2) + text.substring(cindex3 + 1);
-        else text = text.substring(0, cindex) + text.substring(cindex + 1, cindex2);
+        if (close < text.length() - 1) text = text.substring(0, open) + text.substring(open + 1, bar) + text.substring(close + 1);
+        else text = text.substring(0, open) + text.substring(open + 1, bar);
         }
       }
     if ((padding & 16) != 0) text = "\"" + text + "\"";
-    if (yOrigin == -1) grid2 = new PanelRenderer(this);
-    else grid2 = grid[yOrigin][xOrigin];
-    grid2.mode = 2;
-    grid2.color = color;
-    grid2.chars = text.toCharArray();
+    if (row == -1) panel = new PanelRenderer(this);
+    else panel = grid[row][slot];
+    panel.mode = 2;
+    panel.color = color;
+    panel.chars = text.toCharArray();
 
-    int w = -1;
+    int line = -1;
     int width = 0;
     int spacing = textRenderer.charWidth(' ');
-    int length = grid2.chars.length;
-    int charsWidth = textRenderer.charsWidth(grid2.chars, 0, grid2.chars.length);
-    // The arrays allow charsWidth × 3 / extent + 2 lines. offsets[0] is -1, so line w runs from
-    // offsets[w] + 1 to offsets[w + 1] - 1.
+    int length = panel.chars.length;
+    int charsWidth = textRenderer.charsWidth(panel.chars, 0, panel.chars.length);
+    // The arrays allow charsWidth × 3 / extent + 2 lines. offsets[0] is -1, so line k runs from
+    // offsets[k] + 1 to offsets[k + 1] - 1.
     int[] offsets = new int[charsWidth * 3 / extent + 3];
     int[] widths = new int[offsets.length - 1];
     offsets[0] = -1;
     // wrap the words into lines no wider than extent
     for (int s = 0; s < length; s++)
       {
-      if (grid2.chars[s] != ' ') width = width + textRenderer.charWidth(grid2.chars[s]);
+      if (panel.chars[s] != ' ') width = width + textRenderer.charWidth(panel.chars[s]);
       // At each space or at the last char, the finished word joins the current line if it fits
       // after one space; otherwise it starts a new line. A word wider than extent still gets a
       // line of its own. With 10-px words, 3-px spaces and extent 20, "ab cd ef" becomes three
       // lines with offsets -1, 2, 5, 8.
-      if (s == length - 1 || grid2.chars[s] == ' ')
+      if (s == length - 1 || panel.chars[s] == ' ')
         {
-        if (!(w != -1 && ((widths[w]) + (width) + (spacing)) <= (extent))) w++;
-        else widths[w] = (widths[w]) + (spacing);
-        widths[w] = widths[w] + (width);
-        offsets[w + 1] = s;
+        if (!(line != -1 && ((widths[line]) + (width) + (spacing)) <= (extent))) line++;
+        else widths[line] = (widths[line]) + (spacing);
+        widths[line] = widths[line] + (width);
+        offsets[line + 1] = s;
         // The last line ends one past the final char so that char is drawn too.
-        if (s == length - 1) offsets[w + 1]++;
+        if (s == length - 1) offsets[line + 1]++;
         width = 0;
         }
       }
 
-    grid2.lineOffsets = new int[w + 2];
-    for (int y0 = 0; y0 < w + 2; y0++)
+    panel.lineOffsets = new int[line + 2];
+    for (int y0 = 0; y0 < line + 2; y0++)
       {
-      grid2.lineOffsets[y0] = offsets[y0];
+      panel.lineOffsets[y0] = offsets[y0];
       }
-    grid2.lineWidths = new int[w + 1];
-    for (int x1 = 0; x1 < w + 1; x1++)
+    panel.lineWidths = new int[line + 1];
+    for (int x1 = 0; x1 < line + 1; x1++)
       {
-      grid2.lineWidths[x1] = widths[x1];
+      panel.lineWidths[x1] = widths[x1];
       }
     // width is the widest line; layoutMenu uses it to shrink group boxes.
-    grid2.width = 0;
-    for (int n = 0; n < grid2.lineWidths.length; n++)
+    panel.width = 0;
+    for (int n = 0; n < panel.lineWidths.length; n++)
       {
-      if (grid2.width < grid2.lineWidths[n]) grid2.width = grid2.lineWidths[n];
+      if (panel.width < panel.lineWidths[n]) panel.width = panel.lineWidths[n];
       }
-    return grid2;
+    return panel;
     }
 
   public final Image newImage(int width, int height)
@@ -2372,13 +2371,13 @@ public class JavaGolfMIDlet
     }
 
   // replaces "%N" in the text with the value
-  public final String insertValue(String p1, String p2)
+  public final String insertValue(String text, String value)
     {
     // Only the first %N is replaced, and the text must contain one: otherwise indexOf gives -1 and
     // substring(0, -1) throws. "Hole %N" with "3" gives "Hole 3".
-    int p3 = p1.indexOf("%N");
-    String result = p1.substring(0, p3) + p2;
-    if (p3 != p1.length() - 2) result = result + p1.substring(p3 + 2);
+    int index = text.indexOf("%N");
+    String result = text.substring(0, index) + value;
+    if (index != text.length() - 2) result = result + text.substring(index + 2);
     return result;
     }
 
