@@ -700,11 +700,11 @@ public class JavaGolfMIDlet
         // The 102×80 dial image is built once per swing over a copy of the course view. The
         // player's sprite sheet holds four frames side by side, and the clip shows only the first.
         g2.drawImage(gameView.viewImage, -32, -45, Graphics.TOP | Graphics.LEFT);
-        byte b2 = gameView.mode == 3 ? gameView.currentPlayer : (byte)0;
-        int a2 = frames[b2][0].getWidth() >> 2;
-        int b = frames[b2][0].getHeight();
-        g2.setClip(21, 80 - b, a2, b);
-        g2.drawImage(frames[b2][0], 21, 80 - b, Graphics.TOP | Graphics.LEFT);
+        byte golfer = gameView.mode == 3 ? gameView.currentPlayer : (byte)0;
+        int frameWidth = frames[golfer][0].getWidth() >> 2;
+        int frameHeight = frames[golfer][0].getHeight();
+        g2.setClip(21, 80 - frameHeight, frameWidth, frameHeight);
+        g2.drawImage(frames[golfer][0], 21, 80 - frameHeight, Graphics.TOP | Graphics.LEFT);
         g2.setClip(0, 0, 102, 80);
         g2.setColor(0x222222);
         // shadow of the swing arc
@@ -754,7 +754,7 @@ public class JavaGolfMIDlet
           g2.drawLine(px1 + 1, py1, px2 + 1, py2);
           }
         // markers: color, angle, x offset of first and second line, length
-        int auz[] = {0x444444, -gameView.maxPower - 1, 0, 1, 8,
+        int markers[] = {0x444444, -gameView.maxPower - 1, 0, 1, 8,
                      0x444444, -gameView.maxPower, 0, 1, 8,
                      0x444444, gameView.maxPower, 0, 1, 8,
                      0x444444, gameView.maxPower + 1, 0, 1, 8,
@@ -764,20 +764,20 @@ public class JavaGolfMIDlet
                      0xffffff, 0, 1, 1, 0};
         // Each marker takes 5 ints: colour, angle, the x offsets of its two lines, and how far it
         // reaches past both ends of the arc.
-        for (int i = 0; i < auz.length / 5; i++)
+        for (int i = 0; i < markers.length / 5; i++)
           {
-          int pu = auz[i * 5 + 1];
-          g2.setColor(auz[(i * 5) + 0]);
+          int angle = markers[i * 5 + 1];
+          g2.setColor(markers[(i * 5) + 0]);
           int r;
-          r = 80 - (((pu < 0 ? -pu : ((pu > 180) ? (360 - pu) : pu)) * 48) / 180);
-          int dx = gameView.angleX(pu);
-          int dy = gameView.angleY(pu);
-          int px1 = 50 - ((((dx) * (256 + auz[(i * 5) + 4])) * (50)) >> 18);
-          int py1 = 40 + ((((dy) * (256 + auz[(i * 5) + 4])) * (38)) >> 18);
-          int px2 = 50 - ((((dx) * (256 - r - auz[(i * 5) + 4])) * (50)) >> 18);
-          int py2 = 40 + ((((dy) * (256 - r - auz[(i * 5) + 4])) * (38)) >> 18);
-          g2.drawLine(px1 + auz[(i * 5) + 2], py1, px2 + auz[(i * 5) + 2], py2);
-          g2.drawLine(px1 + auz[(i * 5) + 3], py1, px2 + auz[(i * 5) + 3], py2);
+          r = 80 - (((angle < 0 ? -angle : ((angle > 180) ? (360 - angle) : angle)) * 48) / 180);
+          int dx = gameView.angleX(angle);
+          int dy = gameView.angleY(angle);
+          int px1 = 50 - ((((dx) * (256 + markers[(i * 5) + 4])) * (50)) >> 18);
+          int py1 = 40 + ((((dy) * (256 + markers[(i * 5) + 4])) * (38)) >> 18);
+          int px2 = 50 - ((((dx) * (256 - r - markers[(i * 5) + 4])) * (50)) >> 18);
+          int py2 = 40 + ((((dy) * (256 - r - markers[(i * 5) + 4])) * (38)) >> 18);
+          g2.drawLine(px1 + markers[(i * 5) + 2], py1, px2 + markers[(i * 5) + 2], py2);
+          g2.drawLine(px1 + markers[(i * 5) + 3], py1, px2 + markers[(i * 5) + 3], py2);
           }
         break;
         }
@@ -986,19 +986,19 @@ public class JavaGolfMIDlet
             for (int i4 = 0; i4 < 4; i4++) j[32 + i4 * 3] = 2;
             this.layoutText(1, 1, this.getText(9) + " " + (this.currentCaddie + 1), 104, 16777215, 0);
 
-            short sd[] = this.readShorts(26209, 48);
+            short prizes[] = this.readShorts(26209, 48);
             this.layoutText(1, 2, this.insertValue(this.getText(41), "" + (gameView.currentHole[1] + 1)) + " - " + this.insertValue(this.getText(42), "" + (scores[18 + gameView.currentHole[1]] + 1)), 104, 0xffffff, 0);
             this.layoutText(1, 3, this.formatOverPar(totalOverPar(1, 1)), 104, 0xffffff, 0);
 
-            int[] qz = new int[13];
+            int[] totals = new int[13];
             // Only finished holes of this round count, those before currentHole[1].
             for (int i = 0; i < 18 && i < gameView.currentHole[1]; i++)
               {
               if (this.holes[18 + i] == 1)
                 {
-                for (int k = 0; k < qz.length; k++)
+                for (int k = 0; k < totals.length; k++)
                   {
-                  qz[k] += scores[k * 18 + i];
+                  totals[k] += scores[k * 18 + i];
                   }
                 }
               }
@@ -1009,21 +1009,21 @@ public class JavaGolfMIDlet
             int all = 1;
             for (int i = 0; i < 8; i++)
               {
-              if (qz[5 + i] != 0)
+              if (totals[5 + i] != 0)
                 {
                 all++;
-                if (qz[5 + i] == qz[1]) equal = true;
-                if (qz[5 + i] < qz[1]) rank++;
+                if (totals[5 + i] == totals[1]) equal = true;
+                if (totals[5 + i] < totals[1]) rank++;
                 }
               }
-            if (qz[1] != 0)
+            if (totals[1] != 0)
               {
               this.layoutText(1, 4, this.getText(144) + " " + rank + (equal ? "=/" : "/") + all, 104, 0xffffff, 0);
               }
             else j[32] |= 1024;
             j[37] = (short)(165 + this.currentCaddie);
-            this.layoutText(1, 6, this.insertValue(this.getText(135), "" + sd[this.currentCaddie << 1]), 104, 0xffffff, 0);
-            this.layoutText(1, 7, this.insertValue(this.getText(136), "" + sd[(this.currentCaddie << 1) + 1]), 104, 0xffffff, 0);
+            this.layoutText(1, 6, this.insertValue(this.getText(135), "" + prizes[this.currentCaddie << 1]), 104, 0xffffff, 0);
+            this.layoutText(1, 7, this.insertValue(this.getText(136), "" + prizes[(this.currentCaddie << 1) + 1]), 104, 0xffffff, 0);
             break;
             }
           case 2:
@@ -1081,10 +1081,10 @@ public class JavaGolfMIDlet
             break;
           case 3:
             {
-            int a3 = (this.totalOverPar(3, 4) - this.totalOverPar(3, 3));
-            if (a3 == 0) r4[25] = 91;
-            else if (a3 != -1 && a3 != 1) this.layoutText(1, 1, "P" + (a3 > 0 ? 1 : 2) + " " + this.insertValue(this.getText(93), "" + (a3 > 0 ? a3 : -a3)), 120, 0xffffff, 0);
-            else this.layoutText(1, 1, "P" + (a3 > 0 ? 1 : 2) + " " + this.getText(92), 120, 0xffffff, 0);
+            int margin = (this.totalOverPar(3, 4) - this.totalOverPar(3, 3));
+            if (margin == 0) r4[25] = 91;
+            else if (margin != -1 && margin != 1) this.layoutText(1, 1, "P" + (margin > 0 ? 1 : 2) + " " + this.insertValue(this.getText(93), "" + (margin > 0 ? margin : -margin)), 120, 0xffffff, 0);
+            else this.layoutText(1, 1, "P" + (margin > 0 ? 1 : 2) + " " + this.getText(92), 120, 0xffffff, 0);
             r4[26] |= 1024;
             break;
             }
@@ -1145,11 +1145,11 @@ public class JavaGolfMIDlet
           {
           r9 = this.readShorts(26061, 148);
           this.layoutText(1, 0, this.getText(9) + " " + (this.currentCaddie + 1), 176, 16777215, 0x08);
-          short sd[] = this.readShorts(26209, 48);
+          short prizes[] = this.readShorts(26209, 48);
           r9[25] = (short)(165 + this.currentCaddie);
-          this.layoutText(1, 3, this.insertValue(this.getText(135), "" + sd[this.currentCaddie << 1]), 104, 0xffffff, 0);
-          this.layoutText(1, 4, this.insertValue(this.getText(136), "" + sd[(this.currentCaddie << 1) + 1]), 104, 0xffffff, 0);
-          String s3 = this.getText(138) + " ";
+          this.layoutText(1, 3, this.insertValue(this.getText(135), "" + prizes[this.currentCaddie << 1]), 104, 0xffffff, 0);
+          this.layoutText(1, 4, this.insertValue(this.getText(136), "" + prizes[(this.currentCaddie << 1) + 1]), 104, 0xffffff, 0);
+          String opponents = this.getText(138) + " ";
           int z = 0;
           for (int i = 0; i < 12; i++)
             {
@@ -1158,13 +1158,13 @@ public class JavaGolfMIDlet
               {
               for (int y = 0; y < k; y++)
                 {
-                s3 += this.getText(241 + this.caddieTable[z + 1 + y]);
-                if (y != k - 1) s3 += ", ";
+                opponents += this.getText(241 + this.caddieTable[z + 1 + y]);
+                if (y != k - 1) opponents += ", ";
                 }
               }
             z = z + 2 + k + this.caddieTable[z + 1 + k];
             }
-          this.layoutText(1, 2, s3, 104, 0xffffff, 0);
+          this.layoutText(1, 2, opponents, 104, 0xffffff, 0);
           }
         else
           {
@@ -1372,14 +1372,14 @@ public class JavaGolfMIDlet
         gameView.paintCourse(g);
         // Frames are 23×23 cells read left to right, then top to bottom. The first 5 calls show
         // frame 0; after that one frame advances per call, and the last is held.
-        int m02 = grid[0][0].getWidth() / 23;
-        int m0 = m02 * (grid[0][0].getHeight() / 23);
-        int m = stateTime < 5 ? 0 : stateTime >= m0 + 4 ? m0 - 1 : stateTime - 5;
+        int columns = grid[0][0].getWidth() / 23;
+        int frameCount = columns * (grid[0][0].getHeight() / 23);
+        int frame = stateTime < 5 ? 0 : stateTime >= frameCount + 4 ? frameCount - 1 : stateTime - 5;
         if (gameView.weatherLevels[gameView.mode] > 0) g.setColor(0x778899);
         else g.setColor(0x77BBEE);
         g.fillArc(147, 156, 22, 22, 0, 360);
         g.setClip(147, 156, 23, 23);
-        grid[0][0].paint(g, 147 - ((m % m02) * 23), 156 - ((m / m02) * 23), grid[0][0].getWidth());
+        grid[0][0].paint(g, 147 - ((frame % columns) * 23), 156 - ((frame / columns) * 23), grid[0][0].getWidth());
         break;
         }
       default:
@@ -1549,23 +1549,23 @@ public class JavaGolfMIDlet
       // 256 draws both in place for an immediate swap.
       int slideX = (176 * -scrolling >> 8) + i * (scrolling > 0 ? 176 : -176);
       if (scrolling == 256) slideX = 0;
-      int selected = 0;
-      int currentSlotMachine = 0;
-      int positionInSelectedSlotMachine = 0;
-      int width = 0;
+      int groupStart = 0;
+      int highlightCountdown = 0;
+      int selectorX = 0;
+      int offset = 0;
       int clipX = 0;
       int clipY = 0;
       int clipWidth = 0;
       int clipHeight = 0;
       if (layouts[i] != null)
         {
-        int bb = 0;
-        int max = 0;
-        while (bb < layouts[i].length)
+        int position = 0;
+        int slot = 0;
+        while (position < layouts[i].length)
           {
           // Groups of style 0x40 are drawn unclipped and without a frame; all others clip to the
           // inner area of their box.
-          if ((layouts[i][selected] & 0xf0) == 0x40)
+          if ((layouts[i][groupStart] & 0xf0) == 0x40)
             {
             g.setClip(0, 0, 176, 183);
             }
@@ -1573,22 +1573,22 @@ public class JavaGolfMIDlet
             {
             g.setClip(slideX + clipX, clipY, clipWidth, clipHeight);
             }
-          switch (layouts[i][bb] & 0x0F)
+          switch (layouts[i][position] & 0x0F)
             {
             case 1:
               {
-              selected = bb;
-              currentSlotMachine = layouts[i][bb + 9];
-              positionInSelectedSlotMachine = 0;
-              width = 0;
-              clipX = layouts[i][bb + 1] - (layouts[i][bb + 3] >> 1);
-              int translationY2 = layouts[i][bb + 2] - (layouts[i][bb + 4] >> 1);
-              clipWidth = layouts[i][bb + 3];
-              short boxHeight = layouts[i][bb + 4];
-              if ((layouts[i][bb] & 0xf0) != 0x40)
+              groupStart = position;
+              highlightCountdown = layouts[i][position + 9];
+              selectorX = 0;
+              offset = 0;
+              clipX = layouts[i][position + 1] - (layouts[i][position + 3] >> 1);
+              int boxY = layouts[i][position + 2] - (layouts[i][position + 4] >> 1);
+              clipWidth = layouts[i][position + 3];
+              short boxHeight = layouts[i][position + 4];
+              if ((layouts[i][position] & 0xf0) != 0x40)
                 {
                 int m = 0;
-                switch (layouts[i][bb] & 0xf0)
+                switch (layouts[i][position] & 0xf0)
                   {
                   case 0x10:
                     m = 0x227744;
@@ -1613,43 +1613,43 @@ public class JavaGolfMIDlet
                   }
                 g.setClip(0, 0, 176, 183);
                 g.setColor(m);
-                g.fillRect(slideX + clipX + 2, translationY2 + 2, clipWidth - 2, boxHeight - 2);
+                g.fillRect(slideX + clipX + 2, boxY + 2, clipWidth - 2, boxHeight - 2);
                 // The frame edge takes the top nibble of each channel times 13, about four fifths
                 // of the fill. Since 15 × 13 = 195, channels never carry into each other; 0x33AA33
                 // gives 0x278227.
                 g.setColor(((m & 0xf0f0f0) >> 4) * 13);
-                g.fillRect(slideX + clipX, translationY2, clipWidth, 2);
-                g.fillRect(slideX + clipX, translationY2, 2, boxHeight);
-                g.drawLine(slideX + clipX + 2, translationY2 + 2, slideX + clipX + 2, translationY2 + 2);
+                g.fillRect(slideX + clipX, boxY, clipWidth, 2);
+                g.fillRect(slideX + clipX, boxY, 2, boxHeight);
+                g.drawLine(slideX + clipX + 2, boxY + 2, slideX + clipX + 2, boxY + 2);
 
-                switch (layouts[i][bb] & 0xf0)
+                switch (layouts[i][position] & 0xf0)
                   {
                   case 0x10:
                   case 0x50:
                   case 0x70:
                     // scroll arrows
-                    g.setColor((layouts[i][bb] & 0xf0) != 0x50 ? 0xffffff : 0x000000);
+                    g.setColor((layouts[i][position] & 0xf0) != 0x50 ? 0xffffff : 0x000000);
                     // The lower arrow shows while content remains below the visible part, and the
                     // upper one while the scroll is not at zero.
-                    if (layouts[i][bb + 9] + layouts[i][bb + 4] - (layouts[i][bb + 6] << 1) < layouts[i][bb + 7])
+                    if (layouts[i][position + 9] + layouts[i][position + 4] - (layouts[i][position + 6] << 1) < layouts[i][position + 7])
                       {
                       for (int j = 0; j < 2; j++)
                         {
                         for (int k = 0; k < 5; k++)
                           {
                           int d = k < 3 ? k : 4 - k;
-                          g.drawLine(slideX + clipX + clipWidth - 6 + k, translationY2 + boxHeight - 5 - (j * 3) + d, slideX + clipX + clipWidth - 6 + k, translationY2 + boxHeight - 5 - (j * 3) + (d >> 1));
+                          g.drawLine(slideX + clipX + clipWidth - 6 + k, boxY + boxHeight - 5 - (j * 3) + d, slideX + clipX + clipWidth - 6 + k, boxY + boxHeight - 5 - (j * 3) + (d >> 1));
                           }
                         }
                       }
-                    if (layouts[i][bb + 9] != 0)
+                    if (layouts[i][position + 9] != 0)
                       {
                       for (int j = 0; j < 2; j++)
                         {
                         for (int k = 0; k < 5; k++)
                           {
                           int d = k < 3 ? k : 4 - k;
-                          g.drawLine(slideX + clipX + clipWidth - 6 + k, translationY2 + 4 + (j * 3) - d, slideX + clipX + clipWidth - 6 + k, translationY2 + 4 + (j * 3) - (d >> 1));
+                          g.drawLine(slideX + clipX + clipWidth - 6 + k, boxY + 4 + (j * 3) - d, slideX + clipX + clipWidth - 6 + k, boxY + 4 + (j * 3) - (d >> 1));
                           }
                         }
                       }
@@ -1660,8 +1660,8 @@ public class JavaGolfMIDlet
                     for (int j = 0; j < 9; j++)
                       {
                       int k = j < 5 ? j : 8 - j;
-                      g.drawLine(slideX + clipX + 6 - (k >> 1), translationY2 + (boxHeight >> 1) - 4 + j, slideX + clipX + 6 - k, translationY2 + (boxHeight >> 1) - 4 + j);
-                      g.drawLine(slideX + clipX + clipWidth - 7 + (k >> 1), translationY2 + (boxHeight >> 1) - 4 + j, slideX + clipX + clipWidth - 7 + k, translationY2 + (boxHeight >> 1) - 4 + j);
+                      g.drawLine(slideX + clipX + 6 - (k >> 1), boxY + (boxHeight >> 1) - 4 + j, slideX + clipX + 6 - k, boxY + (boxHeight >> 1) - 4 + j);
+                      g.drawLine(slideX + clipX + clipWidth - 7 + (k >> 1), boxY + (boxHeight >> 1) - 4 + j, slideX + clipX + clipWidth - 7 + k, boxY + (boxHeight >> 1) - 4 + j);
                       }
                     break;
                   default:
@@ -1670,83 +1670,81 @@ public class JavaGolfMIDlet
                 for (int j = 0; j < 4; j++)
                   {
                   g.setColor(themeColors[j]);
-                  g.drawLine(slideX + clipX, translationY2 - 4 + j, slideX + clipX + clipWidth - 1, translationY2 - 4 + j);
-                  g.drawLine(slideX + clipX - 4 + j, translationY2, slideX + clipX - 4 + j, translationY2 + boxHeight - 1);
-                  g.drawLine(slideX + clipX + clipWidth + j, translationY2, slideX + clipX + clipWidth + j, translationY2 + boxHeight - 1);
-                  g.drawLine(slideX + clipX, translationY2 + boxHeight + j, slideX + clipX + clipWidth - 1, translationY2 + boxHeight + j);
+                  g.drawLine(slideX + clipX, boxY - 4 + j, slideX + clipX + clipWidth - 1, boxY - 4 + j);
+                  g.drawLine(slideX + clipX - 4 + j, boxY, slideX + clipX - 4 + j, boxY + boxHeight - 1);
+                  g.drawLine(slideX + clipX + clipWidth + j, boxY, slideX + clipX + clipWidth + j, boxY + boxHeight - 1);
+                  g.drawLine(slideX + clipX, boxY + boxHeight + j, slideX + clipX + clipWidth - 1, boxY + boxHeight + j);
                   }
                 // Each corner is a 7×7 clip of cornerImage. For the right and bottom corners the
                 // image is drawn 7 pixels further left or up, so its other half shows through.
-                g.setClip(slideX + clipX - 4, translationY2 - 4, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX - 4, translationY2 - 4, 20);
-                g.setClip(slideX + clipX + clipWidth - 3, translationY2 - 4, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, translationY2 - 4, 20);
-                g.setClip(slideX + clipX - 4, translationY2 + boxHeight - 3, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX - 4, translationY2 + boxHeight - 10, 20);
-                g.setClip(slideX + clipX + clipWidth - 3, translationY2 + boxHeight - 3, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, translationY2 + boxHeight - 10, 20);
+                g.setClip(slideX + clipX - 4, boxY - 4, 7, 7);
+                g.drawImage(cornerImage, slideX + clipX - 4, boxY - 4, 20);
+                g.setClip(slideX + clipX + clipWidth - 3, boxY - 4, 7, 7);
+                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, boxY - 4, 20);
+                g.setClip(slideX + clipX - 4, boxY + boxHeight - 3, 7, 7);
+                g.drawImage(cornerImage, slideX + clipX - 4, boxY + boxHeight - 10, 20);
+                g.setClip(slideX + clipX + clipWidth - 3, boxY + boxHeight - 3, 7, 7);
+                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, boxY + boxHeight - 10, 20);
                 }
               // Items are clipped to the box minus its vertical padding; a 0x30 selector also
               // gives 7 pixels at each side to its arrows.
-              clipY = translationY2 + layouts[i][bb + 6];
-              clipHeight = boxHeight - (layouts[i][bb + 6] << 1);
-              if ((layouts[i][bb] & 0xf0) == 0x30)
+              clipY = boxY + layouts[i][position + 6];
+              clipHeight = boxHeight - (layouts[i][position + 6] << 1);
+              if ((layouts[i][position] & 0xf0) == 0x30)
                 {
                 clipX += 7;
                 clipWidth -= 14;
                 }
-              bb = bb + 10;
+              position = position + 10;
               continue;
               }
             default:
               {
               boolean highlighted = false;
-              // translationX carries the item's vertical offset and translationY its horizontal
-              // one.
-              int translationY = positionInSelectedSlotMachine + slideX;
-              int translationX = width;
-              if ((layouts[i][bb] & 1024) == 0)
+              int itemX = selectorX + slideX;
+              int itemY = offset;
+              if ((layouts[i][position] & 1024) == 0)
                 {
-                switch (layouts[i][selected] & 0xf0)
+                switch (layouts[i][groupStart] & 0xf0)
                   {
                   case 0x10:
                   case 0x50:
                   case 0x70:
-                    translationX -= layouts[i][selected + 9];
+                    itemY -= layouts[i][groupStart + 9];
                     // A list shorter than its box is centred vertically.
-                    if (clipHeight > layouts[i][selected + 7]) translationX += clipHeight - layouts[i][selected + 7] >> 1;
+                    if (clipHeight > layouts[i][groupStart + 7]) itemY += clipHeight - layouts[i][groupStart + 7] >> 1;
                     break;
                   case 0x20:
                     // The selected wheel item is the one whose band, padded by the 2-pixel gap,
                     // holds the scroll position. Its highlight is also drawn one period above and
                     // below because the wheel repeats.
-                    highlighted = layouts[i][selected + 9] >= width - 1 && layouts[i][selected + 9] < width - 1 + 2 + grid[i][max].getHeight();
-                    translationX += (layouts[i][selected + 4] >> 1) - layouts[i][selected + 9];
+                    highlighted = layouts[i][groupStart + 9] >= offset - 1 && layouts[i][groupStart + 9] < offset - 1 + 2 + grid[i][slot].getHeight();
+                    itemY += (layouts[i][groupStart + 4] >> 1) - layouts[i][groupStart + 9];
                     if (highlighted)
                       {
                       g.setColor(0x33AA44);
-                      g.fillRect(translationY + clipX, translationX + clipY - layouts[i][selected + 7], layouts[i][selected + 3], grid[i][max].getHeight());
-                      g.fillRect(translationY + clipX, translationX + clipY, layouts[i][selected + 3], grid[i][max].getHeight());
-                      g.fillRect(translationY + clipX, translationX + clipY + layouts[i][selected + 7], layouts[i][selected + 3], grid[i][max].getHeight());
+                      g.fillRect(itemX + clipX, itemY + clipY - layouts[i][groupStart + 7], layouts[i][groupStart + 3], grid[i][slot].getHeight());
+                      g.fillRect(itemX + clipX, itemY + clipY, layouts[i][groupStart + 3], grid[i][slot].getHeight());
+                      g.fillRect(itemX + clipX, itemY + clipY + layouts[i][groupStart + 7], layouts[i][groupStart + 3], grid[i][slot].getHeight());
                       }
                     break;
                   case 0x30:
                     // The selector moves left by width × scroll / 256, so scroll 512 moves two
                     // widths.
-                    translationY -= layouts[i][selected + 3] * layouts[i][selected + 9] >> 8;
-                    translationX += clipHeight - grid[i][max].getHeight() >> 1;
+                    itemX -= layouts[i][groupStart + 3] * layouts[i][groupStart + 9] >> 8;
+                    itemY += clipHeight - grid[i][slot].getHeight() >> 1;
                     break;
                   case 0x60:
-                    if ((layouts[i][bb] & 0x0F) != 6 && (layouts[i][bb] & 0x0F) == 7)
+                    if ((layouts[i][position] & 0x0F) != 6 && (layouts[i][position] & 0x0F) == 7)
                       {
-                      if (layouts[i][selected + 8] > 2)
+                      if (layouts[i][groupStart + 8] > 2)
                         {
-                        int z = layouts[i][selected + 4] - 32;
-                        translationX -= (layouts[i][selected + 7] - 32 - z) * layouts[i][selected + 9] / (layouts[i][selected + 8] - 2);
+                        int z = layouts[i][groupStart + 4] - 32;
+                        itemY -= (layouts[i][groupStart + 7] - 32 - z) * layouts[i][groupStart + 9] / (layouts[i][groupStart + 8] - 2);
                         }
-                      // currentSlotMachine counts down from the group's scroll value, so in a 0x60
+                      // highlightCountdown counts down from the group's scroll value, so in a 0x60
                       // group the type 7 item at that position is highlighted.
-                      grid[i][max].highlighted = currentSlotMachine-- == 0;
+                      grid[i][slot].highlighted = highlightCountdown-- == 0;
                       }
                     break;
                   default:
@@ -1754,87 +1752,87 @@ public class JavaGolfMIDlet
                   }
                 }
 
-              switch (layouts[i][bb] & 0x0F)
+              switch (layouts[i][position] & 0x0F)
                 {
                 case 2:
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                  if ((layouts[i][bb] & 1024) == 0)
+                  if ((layouts[i][position] & 1024) == 0)
                     {
-                    if (translationX > -grid[i][max].getHeight() && translationX < clipHeight)
+                    if (itemY > -grid[i][slot].getHeight() && itemY < clipHeight)
                       {
-                      grid[i][max].paint(g, translationY + clipX, translationX + clipY, clipWidth);
+                      grid[i][slot].paint(g, itemX + clipX, itemY + clipY, clipWidth);
                       }
-                    width += grid[i][max].getHeight() + 2;
+                    offset += grid[i][slot].getHeight() + 2;
                     }
                   // A type 6 item pushes the clip down 30 pixels for the items after it.
-                  if ((layouts[i][bb] & 0x0F) == 6)
+                  if ((layouts[i][position] & 0x0F) == 6)
                     {
                     clipY += 30;
                     clipHeight -= 30;
-                    width -= 30;
+                    offset -= 30;
                     }
-                  bb += 3;
+                  position += 3;
                   break;
                 case 3:
-                  if ((layouts[i][bb] & 1024) == 0)
+                  if ((layouts[i][position] & 1024) == 0)
                     {
-                    grid[i][max].color = highlighted ? 0x0 : 0xffffff;
-                    if ((layouts[i][selected] & 0xf0) == 0x20)
+                    grid[i][slot].color = highlighted ? 0x0 : 0xffffff;
+                    if ((layouts[i][groupStart] & 0xf0) == 0x20)
                       {
                       // the wheel repeats its items above and below
-                      if (translationX > -grid[i][max].getHeight() && translationX < clipHeight)
+                      if (itemY > -grid[i][slot].getHeight() && itemY < clipHeight)
                         {
-                        grid[i][max].paint(g, translationY + clipX, translationX + clipY, clipWidth);
+                        grid[i][slot].paint(g, itemX + clipX, itemY + clipY, clipWidth);
                         }
-                      int u = translationX - layouts[i][selected + 7];
-                      if (u > -grid[i][max].getHeight() && u < clipHeight)
+                      int u = itemY - layouts[i][groupStart + 7];
+                      if (u > -grid[i][slot].getHeight() && u < clipHeight)
                         {
-                        grid[i][max].paint(g, translationY + clipX, u + clipY, clipWidth);
+                        grid[i][slot].paint(g, itemX + clipX, u + clipY, clipWidth);
                         }
-                      int z = u + (layouts[i][selected + 7] << 1);
-                      if (z > -grid[i][max].getHeight() && z < clipHeight)
+                      int z = u + (layouts[i][groupStart + 7] << 1);
+                      if (z > -grid[i][slot].getHeight() && z < clipHeight)
                         {
-                        grid[i][max].paint(g, translationY + clipX, z + clipY, clipWidth);
+                        grid[i][slot].paint(g, itemX + clipX, z + clipY, clipWidth);
                         }
-                      width += grid[i][max].getHeight() + 2;
+                      offset += grid[i][slot].getHeight() + 2;
                       }
                     else
                       {
                       // pages is the item count. Each item is also drawn one full strip to the
                       // right, so the first item follows the last when the selector wraps.
-                      int pages = layouts[i][selected + 7] / (layouts[i][selected + 4] - (layouts[i][selected + 6] << 1));
-                      if (translationY > -layouts[i][selected + 3] && translationY < clipWidth)
+                      int pages = layouts[i][groupStart + 7] / (layouts[i][groupStart + 4] - (layouts[i][groupStart + 6] << 1));
+                      if (itemX > -layouts[i][groupStart + 3] && itemX < clipWidth)
                         {
-                        grid[i][max].paint(g, translationY + clipX, translationX + clipY, clipWidth);
+                        grid[i][slot].paint(g, itemX + clipX, itemY + clipY, clipWidth);
                         }
-                      int z = translationY + layouts[i][selected + 3] * pages;
-                      if (z > -layouts[i][selected + 3] && z < clipWidth)
+                      int z = itemX + layouts[i][groupStart + 3] * pages;
+                      if (z > -layouts[i][groupStart + 3] && z < clipWidth)
                         {
-                        grid[i][max].paint(g, z + clipX, translationX + clipY, clipWidth);
+                        grid[i][slot].paint(g, z + clipX, itemY + clipY, clipWidth);
                         }
-                      positionInSelectedSlotMachine += layouts[i][selected + 3];
+                      selectorX += layouts[i][groupStart + 3];
                       }
                     }
-                  bb += 4;
+                  position += 4;
                   break;
                 case 8:
-                  if ((layouts[i][bb] & 1024) == 0)
+                  if ((layouts[i][position] & 1024) == 0)
                     {
-                    if (translationX > -grid[i][max].getHeight() && translationX < clipHeight)
+                    if (itemY > -grid[i][slot].getHeight() && itemY < clipHeight)
                       {
-                      grid[i][max].paint(g, translationY + clipX, translationX + clipY, clipWidth);
+                      grid[i][slot].paint(g, itemX + clipX, itemY + clipY, clipWidth);
                       }
-                    width += grid[i][max].getHeight() + 2;
+                    offset += grid[i][slot].getHeight() + 2;
                     }
-                  bb += 7;
+                  position += 7;
                   break;
                 default:
                   break;
                 }
-              max++;
+              slot++;
               continue;
               }
             }
@@ -1883,43 +1881,43 @@ public class JavaGolfMIDlet
         }
       int k = 0;
       // k follows the panel slot of each item as the table is walked.
-      int p5 = 0;
-      while (layouts[0] != null && p5 < layouts[0].length)
+      int position = 0;
+      while (layouts[0] != null && position < layouts[0].length)
         {
-        switch (layouts[0][p5] & 0x0F)
+        switch (layouts[0][position] & 0x0F)
           {
           case 1:
-            switch (layouts[0][p5] & 0xf0)
+            switch (layouts[0][position] & 0xf0)
               {
               case 16:
               case 80:
               case 112:
-                if (keys[8] && layouts[0][p5 + 9] + layouts[0][p5 + 4] - (layouts[0][p5 + 6] << 1) < layouts[0][p5 + 7])
+                if (keys[8] && layouts[0][position + 9] + layouts[0][position + 4] - (layouts[0][position + 6] << 1) < layouts[0][position + 7])
                   {
                   // Lists page by three quarters of the visible height (60 pixels for an 80-pixel
                   // area), and only while content is left in that direction.
-                  layouts[0][p5 + 9] = (short)(layouts[0][p5 + 9] + (((layouts[0][p5 + 4] - (layouts[0][p5 + 6] << 1)) * 3) >> 2));
+                  layouts[0][position + 9] = (short)(layouts[0][position + 9] + (((layouts[0][position + 4] - (layouts[0][position + 6] << 1)) * 3) >> 2));
                   keys[8] = false;
                   break;
                   }
-                if (keys[2] && layouts[0][p5 + 9] != 0)
+                if (keys[2] && layouts[0][position + 9] != 0)
                   {
-                  layouts[0][p5 + 9] = (short)(layouts[0][p5 + 9] - (((layouts[0][p5 + 4] - (layouts[0][p5 + 6] << 1)) * 3) >> 2));
+                  layouts[0][position + 9] = (short)(layouts[0][position + 9] - (((layouts[0][position + 4] - (layouts[0][position + 6] << 1)) * 3) >> 2));
                   keys[2] = false;
                   }
                 break;
               case 32:
                 {
                 // vertical wheel
-                if (layouts[0][p5 + 8] != 0)
+                if (layouts[0][position + 8] != 0)
                   {
                   // A wheel moves at most 4 pixels per call towards its pending offset, wrapping
                   // modulo the extent. Keys are read only once the move is done.
-                  short j = layouts[0][p5 + 8];
+                  short j = layouts[0][position + 8];
                   if (j < -4) j = -4;
                   else if (j > 4) j = 4;
-                  layouts[0][p5 + 8] -= j;
-                  layouts[0][p5 + 9] = (short)((layouts[0][p5 + 9] + layouts[0][p5 + 7] + j) % layouts[0][p5 + 7]);
+                  layouts[0][position + 8] -= j;
+                  layouts[0][position + 9] = (short)((layouts[0][position + 9] + layouts[0][position + 7] + j) % layouts[0][position + 7]);
                   break;
                   }
                 int highlighted = -1;
@@ -1930,7 +1928,7 @@ public class JavaGolfMIDlet
                 int next = -1;
                 int first = -1;
                 int lastPanel = k;
-                int i2 = p5 + 10;
+                int i2 = position + 10;
                 while (true)
                   {
                   if (i2 >= layouts[0].length)
@@ -1944,12 +1942,12 @@ public class JavaGolfMIDlet
                         // half the next item, so the next item ends up centred. Moving down from
                         // the last item wraps to the first, and moving up from the first wraps to
                         // the last.
-                        layouts[0][p5 + 8] = (short)((grid[0][current].getHeight() + 1 >> 1) + 2 + (grid[0][next].getHeight() >> 1));
+                        layouts[0][position + 8] = (short)((grid[0][current].getHeight() + 1 >> 1) + 2 + (grid[0][next].getHeight() >> 1));
                         }
                       else if (keys[2])
                         {
                         if (current == first) previous = lastPanel;
-                        layouts[0][p5 + 8] = (short)-((grid[0][previous].getHeight() + 1 >> 1) + 2 + (grid[0][current].getHeight() >> 1));
+                        layouts[0][position + 8] = (short)-((grid[0][previous].getHeight() + 1 >> 1) + 2 + (grid[0][current].getHeight() >> 1));
                         }
                       if (keys[5])
                         {
@@ -1958,7 +1956,7 @@ public class JavaGolfMIDlet
                           this.setState(layouts[0][highlighted + 3]);
                           // setState has replaced or cleared layouts[0], so the walk ends here
                           // instead of continuing on the new table.
-                          p5 = layouts[0] == null ? 0 : layouts[0].length;
+                          position = layouts[0] == null ? 0 : layouts[0].length;
                           }
                         else
                           {
@@ -1973,7 +1971,7 @@ public class JavaGolfMIDlet
                     case 3:
                       if ((layouts[0][i2] & 1024) == 0)
                         {
-                        if (highlighted == -1 && layouts[0][p5 + 9] >= offset - 1 && layouts[0][p5 + 9] < offset - 1 + 2 + grid[0][panel].getHeight())
+                        if (highlighted == -1 && layouts[0][position + 9] >= offset - 1 && layouts[0][position + 9] < offset - 1 + 2 + grid[0][panel].getHeight())
                           {
                           highlighted = i2;
                           current = panel;
@@ -1997,28 +1995,28 @@ public class JavaGolfMIDlet
               case 48:
                 {
                 // horizontal selector
-                int i4 = layouts[0][p5 + 7] / (layouts[0][p5 + 4] - (layouts[0][p5 + 6] << 1));
+                int itemCount = layouts[0][position + 7] / (layouts[0][position + 4] - (layouts[0][position + 6] << 1));
                 // The selector position is 256 per item and wraps modulo 256 × item count. Left
                 // and right keys queue a full item, which moves 64 per call, so one step takes
                 // four calls.
-                if (layouts[0][p5 + 8] != 0)
+                if (layouts[0][position + 8] != 0)
                   {
-                  short j = layouts[0][p5 + 8];
+                  short j = layouts[0][position + 8];
                   if (j < -64) j = -64;
                   else if (j > 64) j = 64;
-                  layouts[0][p5 + 8] -= j;
-                  layouts[0][p5 + 9] = (short)((layouts[0][p5 + 9] + (i4 << 8) + j) % (i4 << 8));
+                  layouts[0][position + 8] -= j;
+                  layouts[0][position + 9] = (short)((layouts[0][position + 9] + (itemCount << 8) + j) % (itemCount << 8));
                   break;
                   }
-                if (keys[4]) layouts[0][p5 + 8] = -256;
-                else if (keys[6]) layouts[0][p5 + 8] = 256;
+                if (keys[4]) layouts[0][position + 8] = -256;
+                else if (keys[6]) layouts[0][position + 8] = 256;
                 if (keys[5])
                   {
                   int highlighted = -1;
                   int offset = 0;
                   int current = k;
                   int panel = k;
-                  int i2 = p5 + 10;
+                  int i2 = position + 10;
                   while (true)
                     {
                     if (i2 >= layouts[0].length)
@@ -2028,7 +2026,7 @@ public class JavaGolfMIDlet
                         if (layouts[0][highlighted + 3] != -1)
                           {
                           this.setState(layouts[0][highlighted + 3]);
-                          p5 = layouts[0] == null ? 0 : layouts[0].length;
+                          position = layouts[0] == null ? 0 : layouts[0].length;
                           break;
                           }
                         menuItem = current;
@@ -2041,7 +2039,7 @@ public class JavaGolfMIDlet
                         if ((layouts[0][i2] & 1024) == 0)
                           {
                           // Select only acts when the selector rests exactly on an item.
-                          if (highlighted == -1 && layouts[0][p5 + 9] == offset)
+                          if (highlighted == -1 && layouts[0][position + 9] == offset)
                             {
                             highlighted = i2;
                             current = panel;
@@ -2062,22 +2060,22 @@ public class JavaGolfMIDlet
               default:
                 break;
               }
-            p5 += 10;
+            position += 10;
             continue;
           case 2:
           case 4:
           case 5:
           case 6:
           case 7:
-            p5 += 3;
+            position += 3;
             k++;
             continue;
           case 3:
-            p5 += 4;
+            position += 4;
             k++;
             continue;
           case 8:
-            p5 += 7;
+            position += 7;
             continue;
           default:
             continue;
@@ -2911,20 +2909,20 @@ public class JavaGolfMIDlet
         if (swingPhase == 2)
           {
           int g = (gameView.maxPower << 7) / 90;
-          // After the power is set, the needle runs back by mike per call, faster on bigger
+          // After the power is set, the needle runs back by step per call, faster on bigger
           // swings: power 290 gives 41, power 128 gives 20.
-          int mike = gameView.swingPower > 256 ? (gameView.swingPower >> 1) - 104 : (gameView.swingPower >> 5) + 16;
-          gameView.swingAccuracy -= mike;
+          int step = gameView.swingPower > 256 ? (gameView.swingPower >> 1) - 104 : (gameView.swingPower >> 5) + 16;
+          gameView.swingAccuracy -= step;
           // A press only counts once the needle is below g + 64, g being maxPower in dial units.
           // Without a press the needle runs on until it passes -g.
           if (gameView.swingAccuracy >= -g && (!keys[5] || gameView.swingAccuracy >= g + 64)) break;
           // Half a step is given back, so the press lands between two calls.
-          if (keys[5]) gameView.swingAccuracy += mike >> 1;
+          if (keys[5]) gameView.swingAccuracy += step >> 1;
           // The error is mapped to -64..64. Past g counts as -64 and past -g as 64, and anything
           // within half a step of the centre is 0.
           if (gameView.swingAccuracy > g) gameView.swingAccuracy = -64;
           else if (gameView.swingAccuracy < -g) gameView.swingAccuracy = 64;
-          else if (gameView.swingAccuracy > -(mike >> 1) && gameView.swingAccuracy <= mike >> 1) gameView.swingAccuracy = 0;
+          else if (gameView.swingAccuracy > -(step >> 1) && gameView.swingAccuracy <= step >> 1) gameView.swingAccuracy = 0;
           else gameView.swingAccuracy = -(gameView.swingAccuracy << 6) / g;
 
           // Squaring with the sign kept shrinks small errors: 32 becomes 16 and 64 stays 64. A
@@ -2949,21 +2947,21 @@ public class JavaGolfMIDlet
           }
         gameView.update();
         // swing animation frames for each strength of shot
-        byte rs[][] = {{0, 1, 7}, {0, 1, 2, 7, 8}, {0, 1, 2, 3, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
-        int rs2;
-        // The row of rs is chosen by power: below 16, or with club 16, only the short row plays;
+        byte frameRows[][] = {{0, 1, 7}, {0, 1, 2, 7, 8}, {0, 1, 2, 3, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
+        int row;
+        // The row is chosen by power: below 16, or with club 16, only the short row plays;
         // 100, 192 and 230 select the longer rows.
         if (gameView.swingPower >= 16 && gameView.selectedClubs[gameView.mode] != 16)
           {
-          if (gameView.swingPower < 100) rs2 = 1;
-          else if (gameView.swingPower < 192) rs2 = 2;
-          else if (gameView.swingPower < 230) rs2 = 3;
-          else rs2 = 4;
+          if (gameView.swingPower < 100) row = 1;
+          else if (gameView.swingPower < 192) row = 2;
+          else if (gameView.swingPower < 230) row = 3;
+          else row = 4;
           }
-        else rs2 = 0;
+        else row = 0;
         // setState(12) reset stateTime, so the first call (stateTime 1) shows the row's first
         // frame. Past the end of the row the last frame is held.
-        gameView.swingFrame = rs[rs2][stateTime > rs[rs2].length ? rs[rs2].length - 1 : stateTime - 1];
+        gameView.swingFrame = frameRows[row][stateTime > frameRows[row].length ? frameRows[row].length - 1 : stateTime - 1];
 
         // The stroke is counted once the animation is past frame 6 and the ball has stopped. This
         // happens once per shot because the state changes right after.
@@ -3373,28 +3371,28 @@ public class JavaGolfMIDlet
         break;
       case 21:
         {
-        short i01 = 0;
-        boolean q7 = false;
+        short selected = 0;
+        boolean rebuild = false;
         if (!transition)
           {
           if (layouts[1] == null)
             {
-            i01 = layouts[0][22];
+            selected = layouts[0][22];
             this.updateMenu();
-            if (layouts[0][21] == 0 && layouts[0][22] != i01)
+            if (layouts[0][21] == 0 && layouts[0][22] != selected)
               {
-              q7 = true;
-              i01 = layouts[0][22];
+              rebuild = true;
+              selected = layouts[0][22];
               }
             }
           else this.updateMenu();
           }
-        else q7 = true;
-        if (q7)
+        else rebuild = true;
+        if (rebuild)
           {
           short menuData2[] = this.readShorts(24237, 204);
           this.showMoneyLabel(14);
-          switch (i01 >> 8)
+          switch (selected >> 8)
             {
             case 0:
               menuData2[61] = 2;
@@ -3427,17 +3425,17 @@ public class JavaGolfMIDlet
             case 5:
             case 6:
               menuData2[61] = 2;
-              menuData2[63] = (short)(109 + (i01 >> 8) - 3);
+              menuData2[63] = (short)(109 + (selected >> 8) - 3);
               menuData2[64] = 4;
-              grid[1][9].setImage(this.createPowerBar(daysRested[(i01 >> 8) - 3] + 1, 0x227744));
+              grid[1][9].setImage(this.createPowerBar(daysRested[(selected >> 8) - 3] + 1, 0x227744));
               menuData2[67] = 2;
-              menuData2[69] = (short)(115 + (i01 >> 8) - 3);
+              menuData2[69] = (short)(115 + (selected >> 8) - 3);
               break;
             default:
               break;
             }
           this.layoutMenu(menuData2);
-          layouts[1][22] = i01;
+          layouts[1][22] = selected;
           if (!transition) scrolling = 256;
           }
         break;
@@ -3454,8 +3452,8 @@ public class JavaGolfMIDlet
         gameView.update();
         // 529 is 23 × 23, so this is the number of 23-pixel frames in the image. The state ends 14
         // calls after that count; 10 frames leave at stateTime 25.
-        int m0 = grid[0][0].getWidth() * grid[0][0].getHeight() / 529;
-        if (stateTime > m0 + 14)
+        int frameCount = grid[0][0].getWidth() * grid[0][0].getHeight() / 529;
+        if (stateTime > frameCount + 14)
           {
           this.clearMenuItems(0);
           this.setState(15);
@@ -3468,28 +3466,28 @@ public class JavaGolfMIDlet
       case 31:
       case 32:
         {
-        short i1 = 0;
-        boolean q7 = false;
+        short selected = 0;
+        boolean rebuild = false;
         if (!transition)
           {
           if (layouts[1] == null)
             {
-            i1 = layouts[0][22];
+            selected = layouts[0][22];
             this.updateMenu();
-            if (layouts[0][21] == 0 && layouts[0][22] != i1)
+            if (layouts[0][21] == 0 && layouts[0][22] != selected)
               {
-              q7 = true;
-              i1 = layouts[0][22];
+              rebuild = true;
+              selected = layouts[0][22];
               }
             }
           else this.updateMenu();
           }
-        else q7 = true;
-        if (q7)
+        else rebuild = true;
+        if (rebuild)
           {
           short menuData17[] = this.readShorts(24589, 294);
           this.showMoneyLabel(19);
-          int i2 = i1 >> 8;
+          int i2 = selected >> 8;
           if (state == 31)
             {
             if (currentBall == i2) menuData17[79] = 131;
@@ -3521,31 +3519,31 @@ public class JavaGolfMIDlet
             menuData17[25 + i * 4] = (short)((state == 31 ? 197 : 219) + i);
             }
           this.layoutMenu(menuData17);
-          layouts[1][22] = i1;
+          layouts[1][22] = selected;
           if (!transition) scrolling = 256;
           }
         break;
         }
       case 33:
         {
-        short i1 = 0;
-        boolean q7 = false;
+        short selected = 0;
+        boolean rebuild = false;
         if (!transition)
           {
           if (layouts[1] == null)
             {
-            i1 = layouts[0][42];
+            selected = layouts[0][42];
             this.updateMenu();
-            if (layouts[0][41] == 0 && layouts[0][42] != i1)
+            if (layouts[0][41] == 0 && layouts[0][42] != selected)
               {
-              q7 = true;
-              i1 = layouts[0][42];
+              rebuild = true;
+              selected = layouts[0][42];
               }
             }
           else this.updateMenu();
           }
-        else q7 = true;
-        if (q7)
+        else rebuild = true;
+        if (rebuild)
           {
           short menuData17[] = this.readShorts(25737, 324);
           menuData17[12] = 124;
@@ -3554,8 +3552,8 @@ public class JavaGolfMIDlet
           menuData17[29] = 6;
           menuData17[30] = (short)(upgradesOwned >> 16);
           menuData17[31] = (short)upgradesOwned;
-          menuData17[32] = (short)(i1 >> 8);
-          if ((upgradesOwned & 1 << (i1 >> 8)) == 0) this.layoutText(1, 1, "$25", 104, 0xffffff, 0);
+          menuData17[32] = (short)(selected >> 8);
+          if ((upgradesOwned & 1 << (selected >> 8)) == 0) this.layoutText(1, 1, "$25", 104, 0xffffff, 0);
           else menuData17[25] = 130;
           for (int i = 0; i < 18; i++)
             {
@@ -3563,52 +3561,52 @@ public class JavaGolfMIDlet
             this.layoutText(1, 3 + i, this.getText(40) + " " + (i + 1), 114, 0xffffff, 0);
             }
           this.layoutMenu(menuData17);
-          layouts[1][42] = i1;
+          layouts[1][42] = selected;
           if (!transition) scrolling = 256;
           }
         break;
         }
       case 34:
         {
-        short i7 = 0;
-        boolean q4 = false;
+        short selected = 0;
+        boolean rebuild = false;
         if (!transition)
           {
           if (layouts[1] == null)
             {
-            i7 = layouts[0][22];
+            selected = layouts[0][22];
             this.updateMenu();
-            if (layouts[0][21] == 0 && layouts[0][22] != i7)
+            if (layouts[0][21] == 0 && layouts[0][22] != selected)
               {
-              q4 = true;
-              i7 = layouts[0][22];
+              rebuild = true;
+              selected = layouts[0][22];
               }
             }
           else this.updateMenu();
           }
-        else q4 = true;
-        if (q4)
+        else rebuild = true;
+        if (rebuild)
           {
           short menuData2[] = this.readShorts(24883, 274);
           this.showMoneyLabel(21);
           for (int i = 0; i < 8; i++)
             {
-            boolean b6 = false;
+            boolean unlocked = false;
             int z = 0;
             for (int i2 = 0; i2 < 12 && i2 < this.caddiesPlayed + 1; i2++)
               {
               byte k = this.caddieTable[z];
               for (int i3 = 0; i3 < k; i3++)
                 {
-                if (this.caddieTable[z + 1 + i3] == i) b6 = true;
+                if (this.caddieTable[z + 1 + i3] == i) unlocked = true;
                 }
               z = z + 2 + k + this.caddieTable[z + 1 + k];
               }
-            if (b6) menuData2[25 + i * 4] = (short)(241 + i);
+            if (unlocked) menuData2[25 + i * 4] = (short)(241 + i);
             else menuData2[25 + i * 4] = 125;
-            if (i == i7 >> 8)
+            if (i == selected >> 8)
               {
-              if (b6)
+              if (unlocked)
                 {
                 menuData2[65] = 2;
                 this.layoutText(1, 9, this.insertValue(this.getText(126), "" + matchesPlayed[i]), 104, 0xffffff, 0);
@@ -3623,34 +3621,34 @@ public class JavaGolfMIDlet
                   }
                 menuData2[95] = 2;
                 menuData2[97] = (short)(249 + i);
-                menuData2[136] = (short)((i7 >> 8) + 4);
+                menuData2[136] = (short)((selected >> 8) + 4);
                 continue;
                 }
               menuData2[65] = 2;
               menuData2[67] = 125;
-              menuData2[136] = (short)(-(i7 >> 8) - 1);
+              menuData2[136] = (short)(-(selected >> 8) - 1);
               }
             }
           this.layoutMenu(menuData2);
-          layouts[1][22] = i7;
+          layouts[1][22] = selected;
           if (!transition) scrolling = 256;
           }
         break;
         }
       case 35:
         {
-        short i5 = (short)((gameView.mode == 2 ? currentCourse : currentCaddie) << 8);
+        short selected = (short)((gameView.mode == 2 ? currentCourse : currentCaddie) << 8);
         boolean rebuild = false;
         if (!transition)
           {
           if (layouts[1] == null)
             {
-            i5 = layouts[0][42];
+            selected = layouts[0][42];
             menuItem = this.updateMenu();
-            if (layouts[0][41] == 0 && layouts[0][42] != i5)
+            if (layouts[0][41] == 0 && layouts[0][42] != selected)
               {
               rebuild = true;
-              i5 = layouts[0][42];
+              selected = layouts[0][42];
               }
             }
           else menuItem = this.updateMenu();
@@ -3677,10 +3675,10 @@ public class JavaGolfMIDlet
           // can be chosen. The halves go to [30] and [31] as in hole selection.
           menuData17[30] = (short)((1 << unlocked + 1) - 1 >> 16);
           menuData17[31] = (short)((1 << unlocked + 1) - 1);
-          menuData17[32] = (short)(i5 >> 8);
-          if (i5 >> 8 >= unlocked)
+          menuData17[32] = (short)(selected >> 8);
+          if (selected >> 8 >= unlocked)
             {
-            this.layoutText(1, 1, this.insertValue(this.getText(135), "" + (gameView.mode == 2 ? (int)readShorts(26257, 40)[i5 >> 8] : (int)readShorts(26209, 48)[i5 >> 8 << 1])), 104, 0xffffff, 0);
+            this.layoutText(1, 1, this.insertValue(this.getText(135), "" + (gameView.mode == 2 ? (int)readShorts(26257, 40)[selected >> 8] : (int)readShorts(26209, 48)[selected >> 8 << 1])), 104, 0xffffff, 0);
             }
           else menuData17[25] = 137;
           for (int i = 0; i <= unlocked && i < (gameView.mode == 2 ? 20 : 12); i++)
@@ -3689,14 +3687,14 @@ public class JavaGolfMIDlet
             this.layoutText(1, 3 + i, this.getText(gameView.mode == 2 ? 39 : 9) + " " + (i + 1), 114, 0xffffff, 0);
             }
           this.layoutMenu(menuData17);
-          layouts[1][42] = i5;
+          layouts[1][42] = selected;
           if (!transition) scrolling = 256;
           break;
           }
         if (menuItem != -1)
           {
-          if (gameView.mode == 2) currentCourse = (byte)(i5 >> 8);
-          else currentCaddie = (byte)(i5 >> 8);
+          if (gameView.mode == 2) currentCourse = (byte)(selected >> 8);
+          else currentCaddie = (byte)(selected >> 8);
           this.setState(37);
           }
         break;
@@ -3772,24 +3770,24 @@ public class JavaGolfMIDlet
         break;
       case 39:
         {
-        short q3 = 0;
-        boolean q2 = false;
+        short selected = 0;
+        boolean rebuild = false;
         if (!transition)
           {
           if (layouts[1] == null)
             {
-            q3 = layouts[0][22];
+            selected = layouts[0][22];
             this.updateMenu();
-            if (layouts[0][21] == 0 && layouts[0][22] != q3)
+            if (layouts[0][21] == 0 && layouts[0][22] != selected)
               {
-              q2 = true;
-              q3 = layouts[0][22];
+              rebuild = true;
+              selected = layouts[0][22];
               }
             }
           else this.updateMenu();
           }
-        else q2 = true;
-        if (q2)
+        else rebuild = true;
+        if (rebuild)
           {
           short menuData2[] = this.readShorts(24237, 204);
           menuData2[23] |= 1024;
@@ -3797,13 +3795,13 @@ public class JavaGolfMIDlet
           menuData2[31] |= 1024;
           this.layoutText(1, 14, "" + daysRestedRemaining, 0x80, 0xffffff, 0);
           menuData2[61] = 2;
-          menuData2[63] = (short)(109 + (q3 >> 8));
+          menuData2[63] = (short)(109 + (selected >> 8));
           menuData2[64] = 4;
-          grid[1][9].setImage(this.createPowerBar(daysRested[q3 >> 8] + 1, 0x227744));
+          grid[1][9].setImage(this.createPowerBar(daysRested[selected >> 8] + 1, 0x227744));
           menuData2[67] = 2;
-          menuData2[69] = (short)(115 + (q3 >> 8));
+          menuData2[69] = (short)(115 + (selected >> 8));
           this.layoutMenu(menuData2);
-          layouts[1][22] = q3;
+          layouts[1][22] = selected;
           if (!transition) scrolling = 256;
           }
         break;
