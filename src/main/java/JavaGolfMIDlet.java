@@ -349,8 +349,7 @@ public class JavaGolfMIDlet
       {
       try
         {
-        // 300 = prefetched, 200 = realized
-        if (player.getState() == 300 || player.getState() == 200)
+        if (player.getState() == Player.PREFETCHED || player.getState() == Player.REALIZED)
           {
           player.setLoopCount(-1);
           player.start();
@@ -695,8 +694,7 @@ public class JavaGolfMIDlet
         if (gameView.shotLies[gameView.mode] == 1) gameView.maxBackswing = 140;
         else if (gameView.shotLies[gameView.mode] == 2) gameView.maxBackswing = 120;
         grid[0][0].setImage(this.newImage(102, 80));
-        Graphics g2;
-        g2 = grid[0][0].getGraphics();
+        Graphics g2 = grid[0][0].getGraphics();
         // The 102×80 dial image is built once per swing over a copy of the course view. The
         // player's sprite sheet holds four frames side by side, and the clip shows only the first.
         g2.drawImage(gameView.viewImage, -32, -45, Graphics.TOP | Graphics.LEFT);
@@ -768,8 +766,7 @@ public class JavaGolfMIDlet
           {
           int angle = markers[i * 5 + 1];
           g2.setColor(markers[(i * 5) + 0]);
-          int r;
-          r = 80 - (((angle < 0 ? -angle : ((angle > 180) ? (360 - angle) : angle)) * 48) / 180);
+          int r = 80 - (((angle < 0 ? -angle : ((angle > 180) ? (360 - angle) : angle)) * 48) / 180);
           int dx = gameView.angleX(angle);
           int dy = gameView.angleY(angle);
           int px1 = 50 - ((((dx) * (256 + markers[(i * 5) + 4])) * (50)) >> 18);
@@ -803,7 +800,7 @@ public class JavaGolfMIDlet
         {
         short r[] = this.readShorts(25463, 164);
         int width = textRenderer.stringWidth(getText(133));
-        r[28] = (short)gameView.mode;
+        r[28] = gameView.mode;
         if (width > textRenderer.stringWidth("P1")) width = width;
         if (gameView.mode == 3)
           {
@@ -1077,7 +1074,7 @@ public class JavaGolfMIDlet
           case 2:
             this.layoutText(1, 1, this.getText(roundWon ? 139 : 140) + " " + this.getText(gameView.mode == 1 ? 9 : 39) + " " + ((gameView.mode == 1 ? this.currentCaddie : this.currentCourse) + 1), 120, 0xffffff, 0);
             if (roundWon) r4[26] |= 1024;
-            else r4[28] = (short)141;
+            else r4[28] = 141;
             break;
           case 3:
             {
@@ -1387,7 +1384,7 @@ public class JavaGolfMIDlet
           {
           for (int x = 0; x < 175 + background.getWidth(); x += background.getWidth())
             {
-            g.drawImage(background, x, y, 20);
+            g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
             }
           }
         paintMenuItems(g);
@@ -1678,13 +1675,13 @@ public class JavaGolfMIDlet
                 // Each corner is a 7×7 clip of cornerImage. For the right and bottom corners the
                 // image is drawn 7 pixels further left or up, so its other half shows through.
                 g.setClip(slideX + clipX - 4, boxY - 4, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX - 4, boxY - 4, 20);
+                g.drawImage(cornerImage, slideX + clipX - 4, boxY - 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(slideX + clipX + clipWidth - 3, boxY - 4, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, boxY - 4, 20);
+                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, boxY - 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(slideX + clipX - 4, boxY + boxHeight - 3, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX - 4, boxY + boxHeight - 10, 20);
+                g.drawImage(cornerImage, slideX + clipX - 4, boxY + boxHeight - 10, Graphics.TOP | Graphics.LEFT);
                 g.setClip(slideX + clipX + clipWidth - 3, boxY + boxHeight - 3, 7, 7);
-                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, boxY + boxHeight - 10, 20);
+                g.drawImage(cornerImage, slideX + clipX + clipWidth - 10, boxY + boxHeight - 10, Graphics.TOP | Graphics.LEFT);
                 }
               // Items are clipped to the box minus its vertical padding; a 0x30 selector also
               // gives 7 pixels at each side to its arrows.
@@ -2118,12 +2115,12 @@ public class JavaGolfMIDlet
       if (i < power)
         {
         g.setClip(i * 9, 0, 10, 10);
-        g.drawImage(pipImage, i * 9, 0, 20);
+        g.drawImage(pipImage, i * 9, 0, Graphics.TOP | Graphics.LEFT);
         }
       else
         {
         g.setClip(i * 9 + 1, 1, 10 - 2, 10 - 2);
-        g.drawImage(pipImage, i * 9 - 9, 0, 20);
+        g.drawImage(pipImage, i * 9 - 9, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
     return image;
@@ -2413,8 +2410,8 @@ public class JavaGolfMIDlet
                 for (int i = 0; i < 18; i++)
                   {
                   this.holes[gameView.mode * 18 + i] = ((selection & (1 << i)) != 0 ? (byte)1 : (byte)0);
-                  scores[gameView.mode * 18 + i] = (short)0;
-                  if (gameView.mode == 3) scores[(gameView.mode + 1) * 18 + i] = (short)0;
+                  scores[gameView.mode * 18 + i] = 0;
+                  if (gameView.mode == 3) scores[(gameView.mode + 1) * 18 + i] = 0;
                   }
                 this.setState(9);
                 }
@@ -2605,7 +2602,7 @@ public class JavaGolfMIDlet
             gameView.ballX[gameView.mode] = gameView.dropX[gameView.mode];
             gameView.ballY[gameView.mode] = gameView.dropY[gameView.mode];
             gameView.swingFrame = 0;
-            gameView.lieQuality[gameView.mode] = (byte)100;
+            gameView.lieQuality[gameView.mode] = 100;
             gameView.centerView();
             this.setState(10);
             break;
@@ -3185,7 +3182,7 @@ public class JavaGolfMIDlet
             gameView.dropY[4] = j;
             byte u = gameView.lieQuality[3];
             gameView.lieQuality[3] = gameView.lieQuality[4];
-            gameView.lieQuality[4] = (byte)u;
+            gameView.lieQuality[4] = u;
             gameView.currentPlayer = (byte)(1 - gameView.currentPlayer);
             gameView.centerView();
             }
@@ -3514,7 +3511,7 @@ public class JavaGolfMIDlet
             grid[1][16].setImage(this.createPowerBar(((gameView.clubStats[(i2 * 3) + 1] + 2) * 10) / 7, 0x227744));
             grid[1][21].setImage(this.loadImage(26698, 343));
             }
-          for (int i = 0; i < (state == 31 ? 11 : 11); i++)
+          for (int i = 0; i < 11; i++)
             {
             menuData17[25 + i * 4] = (short)((state == 31 ? 197 : 219) + i);
             }
@@ -3678,7 +3675,7 @@ public class JavaGolfMIDlet
           menuData17[32] = (short)(selected >> 8);
           if (selected >> 8 >= unlocked)
             {
-            this.layoutText(1, 1, this.insertValue(this.getText(135), "" + (gameView.mode == 2 ? (int)readShorts(26257, 40)[selected >> 8] : (int)readShorts(26209, 48)[selected >> 8 << 1])), 104, 0xffffff, 0);
+            this.layoutText(1, 1, this.insertValue(this.getText(135), "" + (gameView.mode == 2 ? readShorts(26257, 40)[selected >> 8] : readShorts(26209, 48)[selected >> 8 << 1])), 104, 0xffffff, 0);
             }
           else menuData17[25] = 137;
           for (int i = 0; i <= unlocked && i < (gameView.mode == 2 ? 20 : 12); i++)
