@@ -911,9 +911,9 @@ public class JavaGolfMIDlet
               {
               // Multiplying by 2 and dividing by 5 undoes the 5/2 factor in distance(), so 1000
               // becomes 400.
-              int hj = (distance(gameView.ballX[gameView.mode] - gameView.shotStartX[gameView.mode],
+              int shotLength = (distance(gameView.ballX[gameView.mode] - gameView.shotStartX[gameView.mode],
                       gameView.ballY[gameView.mode] - gameView.shotStartY[gameView.mode]) << 1) / 5;
-              if (hj > this.longestPutt) this.longestPutt = hj;
+              if (shotLength > this.longestPutt) this.longestPutt = shotLength;
               }
             }
           }
@@ -925,9 +925,9 @@ public class JavaGolfMIDlet
             {
             if (gameView.mode != 3)
               {
-              int hj = (distance(gameView.ballX[gameView.mode] - gameView.shotStartX[gameView.mode],
+              int shotLength = (distance(gameView.ballX[gameView.mode] - gameView.shotStartX[gameView.mode],
                       gameView.ballY[gameView.mode] - gameView.shotStartY[gameView.mode]) << 1) / 5;
-              if (hj > this.longestShot) this.longestShot = hj;
+              if (shotLength > this.longestShot) this.longestShot = shotLength;
               }
             this.layoutText(1, 0, this.insertValue(this.getText(31), this.formatDistance(gameView.ballX[gameView.mode] - gameView.shotStartX[gameView.mode],
               gameView.ballY[gameView.mode] - gameView.shotStartY[gameView.mode], gameView.startTerrain == 8)), 120, 0, 0);
@@ -2997,16 +2997,16 @@ public class JavaGolfMIDlet
                 }
               else if (overPar == 0) achievements[9] = true; // par
               else if (overPar > 5 - (daysRested[0] + daysRested[1] + daysRested[2] + daysRested[3] >> 3)) achievements[0] = true;
-              int h2j = distance(gameView.shotStartX[0] - gameView.holeX, gameView.shotStartY[0] - gameView.holeY);
+              int shotLength = distance(gameView.shotStartX[0] - gameView.holeX, gameView.shotStartY[0] - gameView.holeY);
               if (gameView.selectedClubs[gameView.mode] == 16)
                 {
-                if (h2j > 5120) achievements[10] = true;
+                if (shotLength > 5120) achievements[10] = true;
                 }
               else if (!achievements[16])
                 {
                 // Other holed shots set achievements[12] from farther than 15360 distance() units
                 // and [7] otherwise, but not after a hole in one.
-                achievements[h2j > 15360 ? 12 : 7] = true;
+                achievements[shotLength > 15360 ? 12 : 7] = true;
                 }
               }
             else if (gameView.ballTerrain == -2)
@@ -3133,15 +3133,15 @@ public class JavaGolfMIDlet
               if (grid[0][b].mode == 7) q--;
               b++;
               }
-            int qu = 0;
-            if (grid[0][b - 1].player == 4) qu = 1;
-            else if (grid[0][b - 1].player > 4) qu = 4 + grid[0][b - 1].player - 5;
-            if (layouts[0][68] != qu)
+            int icon = 0;
+            if (grid[0][b - 1].player == 4) icon = 1;
+            else if (grid[0][b - 1].player > 4) icon = 4 + grid[0][b - 1].player - 5;
+            if (layouts[0][68] != icon)
               {
-              layouts[0][68] = (short)qu;
+              layouts[0][68] = (short)icon;
               grid[0][12].image = null;
-              grid[0][12].setIcon(qu);
-              if (qu > 1)
+              grid[0][12].setIcon(icon);
+              if (icon > 1)
                 {
                 layouts[0][57] = 148;
                 break;
@@ -3727,16 +3727,16 @@ public class JavaGolfMIDlet
               for (int i = 0; i < 12 && i < this.caddiesPlayed + 1; i++)
                 {
                 byte k = this.caddieTable[z];
-                byte b3 = this.caddieTable[z + 1 + k];
+                byte holeCount = this.caddieTable[z + 1 + k];
                 if (i == this.currentCaddie)
                   {
-                  for (int m = 0; m < b3; m++)
+                  for (int m = 0; m < holeCount; m++)
                     {
                     // Hole numbers in caddieTable count from 1.
                     this.holes[18 + this.caddieTable[z + 2 + k + m] - 1] = 1;
                     }
                   }
-                z = z + 2 + k + b3;
+                z = z + 2 + k + holeCount;
                 }
               this.setState(9);
               break;
