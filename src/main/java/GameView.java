@@ -478,14 +478,13 @@ public class GameView
    */
   public final void startShot()
     {
-    int s = mode;
-    shotStartX[s] = ballX[s];
-    shotStartY[s] = ballY[s];
-    dropX[s] = ballX[s];
-    dropY[s] = ballY[s];
+    shotStartX[mode] = ballX[mode];
+    shotStartY[mode] = ballY[mode];
+    dropX[mode] = ballX[mode];
+    dropY[mode] = ballY[mode];
     startTerrain = ballTerrain;
-    fx = ballX[s] << 8;
-    fy = ballY[s] << 8;
+    fx = ballX[mode] << 8;
+    fy = ballY[mode] << 8;
     fz = 0;
     int club = selectedClubs[mode];
     int accuracy = swingAccuracy < 0 ? -swingAccuracy : swingAccuracy;
@@ -495,7 +494,7 @@ public class GameView
       // a putt rolls its reach on the green for a full swing; a mistimed one leaves its line
       aim += swingAccuracy * (10 - midlet.daysRested[3]) / 40;
       int d = putterReach() * swingPower / 256;
-      // each tick slows before it moves, which takes about half a tick's slowing off the roll
+      // each tick slows before it moves, which takes about half a tick'mode slowing off the roll
       int v = GameView.sqrt(2 * (rollDecel(8) >> 8) * d) + (rollDecel(8) >> 9);
       vx = v * cos(aim) >> 2;
       vy = v * sin(aim) >> 2;
@@ -504,9 +503,9 @@ public class GameView
     else
       {
       int lie = 100;
-      int q = lieQuality[s];
-      if (shotLies[s] == 1) lie = 60 + 40 * q / 100;
-      else if (shotLies[s] == 2) lie = club >= 14 ? 70 + 30 * q / 100 : 40 + 40 * q / 100;
+      int q = lieQuality[mode];
+      if (shotLies[mode] == 1) lie = 60 + 40 * q / 100;
+      else if (shotLies[mode] == 2) lie = club >= 14 ? 70 + 30 * q / 100 : 40 + 40 * q / 100;
       int d = carry(club) * swingPower / 256 * lie / 100 * (100 - accuracy / 3) / 100;
       // v squared is carry times gravity over sin(2 x loft), in world units per tick
       int v = GameView.sqrt(d * 16 * 1024 / angleX(2 * LOFT[club]));

@@ -204,8 +204,8 @@ public class JavaGolfMIDlet
     icons = new Image[12];
     badges = new Image[12];
     silhouettes = new Image[8];
-    // imageLocations hold (address, length) pairs for 12 images, and a length of 0 means no image.
-    // Images 4..11 also give silhouettes, with every palette entry set to 0.
+    // The icon and badge locations hold (address, length) pairs for 12 images, and a length of 0
+    // means no image. Images 4..11 also give silhouettes, with every palette entry set to 0.
     for (int i = 0; i < 12; i++)
       {
       if (iconLocations[(i << 1) + 1] != 0)
@@ -3755,11 +3755,11 @@ public class JavaGolfMIDlet
             byte k = this.caddieTable[z];
             if (i == this.currentCaddie)
               {
-              int sd = (layouts[1] == null ? 0 : 1);
-              grid[sd][7].image = null;
+              int row = (layouts[1] == null ? 0 : 1);
+              grid[row][7].image = null;
               // Every 16 calls the picture moves to the next opponent of this caddie, in whichever
               // grid row holds the live layout.
-              grid[sd][7].setIcon(4 + this.caddieTable[z + 1 + (stateTime >> 4) % k]);
+              grid[row][7].setIcon(4 + this.caddieTable[z + 1 + (stateTime >> 4) % k]);
               }
             z = z + 2 + k + this.caddieTable[z + 1 + k];
             }
