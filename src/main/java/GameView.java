@@ -494,7 +494,7 @@ public class GameView
       // a putt rolls its reach on the green for a full swing; a mistimed one leaves its line
       aim += swingAccuracy * (10 - midlet.daysRested[3]) / 40;
       int d = putterReach() * swingPower / 256;
-      // each tick slows before it moves, which takes about half a tick'mode slowing off the roll
+      // each tick slows before it moves, which takes about half a tick's slowing off the roll
       int v = GameView.sqrt(2 * (rollDecel(8) >> 8) * d) + (rollDecel(8) >> 9);
       vx = v * cos(aim) >> 2;
       vy = v * sin(aim) >> 2;
